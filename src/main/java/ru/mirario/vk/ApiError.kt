@@ -1,0 +1,5 @@
+package ru.mirario.vk
+
+/** Провал API, отдельный от обычных исключений. */
+
+class ApiError(message: String) : Exception(message)
