@@ -77,8 +77,8 @@ class App : Application() {
             get() = pullSecret("token")
             set(v) { vault.edit().putString("token", v).apply() }
         var myId: Int
-            get() = pref().getInt("", 0)
-            set(v) { pref().edit().putInt("", v).apply() }
+            get() = pref().getInt("myId", 0)
+            set(v) { pref().edit().putInt("myId", v).apply() }
         var myName: String
             get() = pref().getString("myName", "").orEmpty()
             set(v) { pref().edit().putString("myName", v).apply() }
@@ -92,12 +92,12 @@ class App : Application() {
             get() = pref().getBoolean("profileOpen", true)
             set(v) { pref().edit().putBoolean("profileOpen", v).apply() }
         var myAva: Int
-            get() = pref().getInt("", 0)
-            set(v) { pref().edit().putInt("", v).apply() }
+            get() = pref().getInt("myAva", 0)
+            set(v) { pref().edit().putInt("myAva", v).apply() }
         // Подхватываем профиль с сервера; пустые поля не затирают сохранённые.
         fun applyUser(u: org.json.JSONObject?) {
             u ?: return
-            myId = u.optInt("", myId)
+            myId = u.optInt("id", myId)
             myName = u.optString("name").ifBlank { myName }
             myNick = u.optString("nick").ifBlank { u.optString("login").ifBlank { myNick } }
             myLogin = u.optString("nick").ifBlank { u.optString("login").ifBlank { myLogin } }
@@ -115,8 +115,8 @@ class App : Application() {
             set(v) { pref().edit().putInt("lastNotify", v).apply() }
 
         var bioOn: Boolean // вход по биометрии
-            get() = pref().getBoolean("", false)
-            set(v) { pref().edit().putBoolean("", v).apply() }
+            get() = pref().getBoolean("bioOn", false)
+            set(v) { pref().edit().putBoolean("bioOn", v).apply() }
         // Токен для входа по биометрии, хранится в сейфе.
         var bioToken: String
             get() = pullSecret("bioToken")
@@ -172,8 +172,8 @@ class App : Application() {
             NotificationChannel("aura", "Сообщения Ауры", android.app.NotificationManager.IMPORTANCE_HIGH)
         )
         // Первый запуск: ставим тему по умолчанию один раз.
-        if (!pref().getBoolean("", false)) {
-            look = "style"; pref().edit().putBoolean("", true).apply()
+        if (!pref().getBoolean("firstRun", false)) {
+            look = "style"; pref().edit().putBoolean("firstRun", true).apply()
         }
         // авто-старт фонового «вестника сообщений», если уже есть сессия
         if (token.isNotBlank()) LinkWatch.start(this)

@@ -17,7 +17,7 @@ object Guard {
     fun hashPin(pin: String): String {
         val bytes = ("${App.deviceId()}|$pin").toByteArray()
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
-        return digest.joinToString("") { "".format(it) }
+        return digest.joinToString("") { "%02x".format(it) }
     }
 
     /** Защита экрана: скриншоты и запись экрана запрещены, пока включена. */

@@ -65,7 +65,7 @@ object Host {
                 }
                 val body = c.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(body)
-                json.optBoolean("") && json.optString("app").contains("")
+                json.optBoolean("ok") && json.optString("app").contains("")
             } finally {
                 c.disconnect()
             }

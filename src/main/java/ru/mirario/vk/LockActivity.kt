@@ -34,7 +34,7 @@ class LockActivity : AppCompatActivity() {
         hint.text = if (setup) "Придумай код из 4 цифр" else "Код доступа"
 
         val pad = findViewById<GridLayout>(R.id.pad)
-        val keys = listOf("1","2","3","4","5","6","7","8","9","","0","")
+        val keys = listOf("1","2","3","4","5","6","7","8","9","⌫","0","✓")
         for (k in keys) {
             val b = TextView(this).apply {
                 text = k
@@ -65,16 +65,16 @@ class LockActivity : AppCompatActivity() {
 
     private fun tap(k: String) {
         when (k) {
-            "" -> { if (pin.isNotEmpty()) pin.deleteCharAt(pin.length - 1) }
-            "" -> check()
+            "⌫" -> { if (pin.isNotEmpty()) pin.deleteCharAt(pin.length - 1) }
+            "✓" -> check()
             else -> if (pin.length < 4) pin.append(k)
         }
         paint()
-        if (pin.length == 4 && k != "" && k != "") check()
+        if (pin.length == 4 && k != "⌫" && k != "✓") check()
     }
 
     private fun paint() {
-        dots.text = (0 until 4).joinToString(" ") { if (it < pin.length) "" else "" }
+        dots.text = (0 until 4).joinToString(" ") { if (it < pin.length) "●" else "○" }
     }
 
     private fun check() {

@@ -39,7 +39,7 @@ object Media {
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP) to "image/jpeg"
     }
 
-    private fun copyLocal(ctx: Context, uri: Uri): Uri? = try {
+    private fun copyLocal(ctx: Context, uri: Uri): Uri? { return try {
         val f = File(ctx.cacheDir, "pick_${System.currentTimeMillis()}.bin")
         ctx.contentResolver.openInputStream(uri)?.use { input ->
             f.outputStream().use { input.copyTo(it) }
@@ -48,7 +48,7 @@ object Media {
         if (f.length() < 24) null else Uri.fromFile(f)
     } catch (_: Exception) {
         null
-    }
+    } }
 
     /** Декодирует через ImageDecoder (API 28+), иначе через BitmapFactory с уменьшением. */
     private fun decodeAny(ctx: Context, uri: Uri, max: Int): Bitmap? {

@@ -1,0 +1,28 @@
+package ru.mirario.vk
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SplashTest {
+    private fun next(): String {
+        val a = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        return shadowOf(a).nextStartedActivity.component!!.className
+    }
+
+    @Test fun routes() {
+        Env.boot()
+        assertEquals(LoginActivity::class.java.name, next())
+        Env.signIn()
+        assertEquals(MainActivity::class.java.name, next())
+        App.pinHash = Guard.hashPin("1234"); App.lockOn = true
+        assertEquals(LockActivity::class.java.name, next())
+    }
+}
