@@ -137,7 +137,7 @@ class AuraServer {
                 val keys = listOf("email", "login", "name").map { s(b, it) }.filter { it.isNotEmpty() }
                 val u = users.values.firstOrNull { u ->
                     pw.isNotEmpty() && u.password == pw && keys.any { k -> listOf(u.email, u.login, u.name).any { it.equals(k, true) } }
-                } ?: fail(401, "Неверный логин или пароль")
+                } ?: fail(403, "Неверный логин или пароль")
                 session(u)
             }
             "POST reset" -> {
@@ -391,7 +391,8 @@ class AuraServer {
     // ===== helpers (called under the lock) =====
 
     private fun auth(tok: String?): Int {
-        val u = tokens[tok ?: ""]?.let { users[it] } ?: fail(401, "Нужен вход")
+        // not 401: the JDK can't read a 401 body after a streamed POST, and Api would fail over
+        val u = tokens[tok ?: ""]?.let { users[it] } ?: fail(403, "Нужен вход")
         u.seen = System.currentTimeMillis()
         return u.id
     }

@@ -49,7 +49,7 @@ class ChatActivity : AppCompatActivity() {
     private val items = mutableListOf<JSONObject>()
     private val adapter = Msgs()
     private val hand = Handler(Looper.getMainLooper())
-    private var alive = true; private var busy = false; private var seq = 0; private var sig = ""
+    @Volatile private var alive = true; private var busy = false; private var seq = 0; private var sig = ""
     private var q = ""; private var replyTo = 0; private var flags = JSONObject()
     private var rec: MediaRecorder? = null; private var recFile: File? = null; private var recKind = ""
     private var recAt = 0L; private var locked = false; private var cam: Camera? = null; private var camUri: Uri? = null
@@ -122,11 +122,8 @@ class ChatActivity : AppCompatActivity() {
         b.circleLayer.setOnClickListener { stopRec(true) }
 
         loadHead(); load()
-        hand.postDelayed(poll, 2000)
-    }
-
-    private val poll: Runnable = object : Runnable {
-        override fun run() { if (!alive) return; if (!busy) load(false); hand.postDelayed(this, 2000) }
+        // новые сообщения, пока экран жив
+        thread { while (alive) { Thread.sleep(2000); runOnUiThread { if (alive && !busy) load(false) } } }
     }
 
     override fun onPause() {

@@ -6,10 +6,26 @@ import org.robolectric.Shadows.shadowOf
 import stubs.AuraServer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.Permission
 
 /** Test helpers: the stubs/ server on loopback, the other side's HTTP calls, waiting on the app's threads. */
 object Env {
     val server: AuraServer by lazy { AuraServer().start() }
+
+    init {
+        // App.SERVERS' fixed addresses stay out of every run: a host that is not this machine is refused before
+        // it is looked up or dialled, so a failover (or a thread left from an earlier test) ends here
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(p: Permission) {}
+            override fun checkPermission(p: Permission, c: Any?) {}
+            override fun checkConnect(host: String, port: Int) {
+                if (host != "127.0.0.1" && host != "localhost") throw SecurityException("not this machine: $host")
+            }
+        })
+    }
+
+    /** Ends what a test left running: the call watcher and the session kept in App's vault across tests. */
+    fun end() { LinkWatch.stop(App.ctx); App.token = ""; App.pinHash = ""; App.bioToken = "" }
     private var seq = 0
 
     // the app's server setting points at this machine only

@@ -1,0 +1,123 @@
+package ru.mirario.vk
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FeedTest {
+    @After fun end() = Env.end()
+    private lateinit var a: MainActivity
+
+    private fun open() {
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_feed
+    }
+    private fun <T : View> v(id: Int): T {
+        val d = a.window.decorView; val s = MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY)
+        d.measure(s, s); d.layout(0, 0, 4000, 4000)
+        return a.findViewById(id)
+    }
+    private fun row(list: Int, i: Int) = v<RecyclerView>(list).findViewHolderForAdapterPosition(i)!!.itemView
+    private fun text(r: View, id: Int) = r.findViewById<TextView>(id).text.toString()
+    private fun count(list: Int) = v<RecyclerView>(list).adapter!!.itemCount
+    private fun pick() {
+        val f = File(a.cacheDir, "p.jpg")
+        f.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val s = shadowOf(a)
+        s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+    }
+    private fun friend(me: Env.Peer) = Env.peer("Лев").also {
+        Env.call("POST", "/api/friends/${me.id}", it.token); Env.call("POST", "/api/friends/${it.id}/accept", me.token)
+    }
+    private fun items(path: String, token: String) = Env.call("GET", path, token).getJSONArray("items")
+    private fun edit(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+
+    @Test fun friendsPostShownLikedAndCommented() {
+        val me = Env.signIn(); val fr = friend(me)
+        val pid = Env.call("POST", "/api/posts", fr.token, JSONObject().put("text", "Лес")).getInt("id")
+        Env.call("POST", "/api/comments", fr.token, JSONObject().put("post_id", pid).put("text", "Первый"))
+        open()
+        Env.until { count(R.id.list) == 2 }
+        assertEquals(listOf("Лев", "Лес", "↩ 1"), listOf(R.id.name, R.id.text, R.id.comment).map { text(row(R.id.list, 1), it) })
+        row(R.id.list, 1).findViewById<View>(R.id.like).performClick()
+        Env.until { text(row(R.id.list, 1), R.id.like) == "♡ 1" }
+        assertEquals(1, items("/api/feed", fr.token).getJSONObject(0).getInt("likes"))
+
+        row(R.id.list, 1).findViewById<View>(R.id.comment).performClick()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        val input = edit(d.window!!.decorView)!!
+        val shown = (input.parent as ViewGroup).getChildAt(0) as TextView
+        Env.until { shown.text.toString() == "Лев: Первый\n" }
+        input.setText("Красиво")
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Env.until { items("/api/comments?post_id=$pid", fr.token).length() == 2 }
+        assertEquals("Красиво", items("/api/comments?post_id=$pid", fr.token).getJSONObject(1).getString("text"))
+    }
+
+    @Test fun draftKeptTextAndPhotoPublished() {
+        val me = Env.signIn(); App.draftPost = "Черновик"
+        open()
+        val t = v<EditText>(R.id.postText)
+        assertEquals("Черновик", t.text.toString())
+        t.setText("Утро"); t.requestFocus(); t.clearFocus()
+        assertEquals("Утро", App.draftPost)
+        v<View>(R.id.btnPost).performClick()
+        Env.until { t.text.isEmpty() && count(R.id.list) == 2 }
+        assertEquals("", App.draftPost)
+        assertEquals("Утро", items("/api/feed", me.token).getJSONObject(0).getString("text"))
+
+        v<View>(R.id.btnPhoto).performClick(); pick()
+        Env.until { v<TextView>(R.id.attachHint).text == "Прикреплено: photo" }
+        t.setText("Кот"); v<View>(R.id.btnPost).performClick()
+        Env.until { count(R.id.list) == 3 }
+        val p = items("/api/feed", me.token).getJSONObject(0)
+        assertEquals(listOf("Кот", "photo"), listOf(p.getString("text"), p.getString("kind")))
+        assertTrue(p.getInt("media_id") > 0)
+        assertEquals(View.GONE, v<View>(R.id.attachHint).visibility)
+    }
+
+    @Test fun storyAddedFromPhotoAndOpened() {
+        val me = Env.signIn(); val fr = friend(me)
+        Env.call("POST", "/api/stories", fr.token, JSONObject().put("text", "Море"))
+        open()
+        Env.until { count(R.id.stories) == 2 }
+        assertEquals("История", text(row(R.id.stories, 0), R.id.name))
+        row(R.id.stories, 0).performClick(); pick()
+        Env.until { v<TextView>(R.id.attachHint).text == "Прикреплено: story" }
+        v<View>(R.id.btnPost).performClick()
+        Env.until { count(R.id.stories) == 3 }
+        val mid = items("/api/stories", me.token).getJSONObject(0).getInt("media_id")
+        assertTrue(mid > 0)
+        assertEquals(0, items("/api/feed", me.token).length())
+
+        row(R.id.stories, 1).performClick()
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(PhotoActivity::class.java.name to mid, i.component!!.className to i.getIntExtra("media_id", 0))
+        row(R.id.stories, 2).performClick()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Море", d.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+}

@@ -1,0 +1,219 @@
+package ru.mirario.vk
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.view.MotionEvent
+import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class ScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val ctl = mutableListOf<ActivityController<*>>()
+    private lateinit var peer: Env.Peer
+    private var gid = 0
+    private var mid = 0
+
+    @After fun end() { Env.end(); ctl.forEach { runCatching { it.pause().stop().destroy() } } }
+
+    private fun <T : Activity> start(c: Class<T>, i: Intent = Intent()): T =
+        Robolectric.buildActivity(c, i.setClass(app, c)).setup().also { ctl += it }.get()
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun upload(p: Env.Peer): Int {
+        val o = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return Env.call("POST", "/api/upload", p.token, JSONObject().put("mime", "image/jpeg")
+            .put("data", Base64.encodeToString(o.toByteArray(), Base64.NO_WRAP))).getInt("id")
+    }
+    private fun type(a: Activity, s: String) {
+        a.findViewById<EditText>(R.id.input).setText(s)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    /** The search screen on a word that finds one person, one chat with them, their group and their post. */
+    private fun search(): SearchActivity {
+        val me = Env.signIn()
+        val w = "w${System.nanoTime()}"
+        peer = Env.peer("Зоя $w")
+        gid = Env.call("POST", "/api/groups", peer.token, JSONObject().put("title", "Клуб $w")).getInt("id")
+        mid = upload(peer)
+        Env.call("POST", "/api/posts", peer.token, JSONObject().put("text", "пост $w").put("media_id", mid))
+        Env.call("POST", "/api/chats/${me.id}/messages", peer.token, JSONObject().put("text", "привет"))
+        val a = start(SearchActivity::class.java, Intent().putExtra("q", w))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        Env.until { rows(a).size == 8 }
+        return a
+    }
+
+    private fun rows(a: Activity): List<View> {
+        val l = a.findViewById<RecyclerView>(R.id.list)
+        val ad = l.adapter as PersonAdapter
+        return (0 until ad.itemCount).map { i -> ad.onCreateViewHolder(l, ad.getItemViewType(i)).also { ad.onBindViewHolder(it, i) }.itemView }
+    }
+    private fun names(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.name).text.toString() }
+
+    @Test fun searchOpensPersonGroupAndPost() {
+        val a = search()
+        val r = rows(a)
+        r[1].performClick()
+        val person = shadowOf(a).nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name to peer.id, person.component!!.className to person.getIntExtra("user_id", 0))
+        r[7].performClick()
+        val photo = shadowOf(a).nextStartedActivity
+        assertEquals(PhotoActivity::class.java.name to mid, photo.component!!.className to photo.getIntExtra("media_id", 0))
+        r[5].performClick()
+        var chat: Intent? = null
+        Env.until { shadowOf(a).nextStartedActivity?.also { chat = it } != null }
+        assertEquals(ChatActivity::class.java.name to gid, chat!!.component!!.className to chat!!.getIntExtra("group_id", 0))
+        assertEquals(2, Env.call("GET", "/api/groups/$gid", peer.token).getJSONObject("group").getInt("members"))
+    }
+
+    @Test fun searchTabsRebuildFromLastReply() {
+        val a = search()
+        val n = peer.name
+        val g = "Клуб " + n.substringAfter(' ')
+        val all = listOf("Люди", n, "Чаты", n, "Группы", g, "Записи", n)
+        assertEquals(all, names(a))
+        // each tab shows its section at once, without a new request
+        mapOf(R.id.tabPeople to listOf("Люди", n), R.id.tabChats to listOf("Чаты", n), R.id.tabGroups to listOf("Группы", g),
+            R.id.tabPosts to listOf("Записи", n), R.id.tabAll to all).forEach { (tab, want) -> a.click(tab); assertEquals(want, names(a)) }
+        val hint = a.findViewById<TextView>(R.id.hint)
+        type(a, "нет${System.nanoTime()}")
+        Env.until { hint.visibility == View.VISIBLE }
+        assertEquals("Ничего не нашли", hint.text.toString())
+        type(a, "")
+        a.click(R.id.tabPeople)
+        assertEquals(emptyList<String>(), names(a))
+        assertEquals("Напиши имя, группу или слово из чата", hint.text.toString())
+    }
+
+    private fun profile(p: Env.Peer): ProfileActivity {
+        val host = start(Activity::class.java)
+        ProfileActivity.open(host, p.id, p.name)
+        return start(ProfileActivity::class.java, shadowOf(host).nextStartedActivity).also { a -> Env.until { a.text(R.id.online).isNotEmpty() } }
+    }
+
+    @Test fun profileShowsUserAndPostsAndLikes() {
+        Env.signIn()
+        val p = Env.peer("Лев")
+        Env.call("POST", "/api/me", p.token, JSONObject().put("status", "на море"))
+        Env.call("POST", "/api/posts", p.token, JSONObject().put("text", "Волна"))
+        val a = profile(p)
+        assertEquals(listOf(p.name, "на море", "Записи"), listOf(a.text(R.id.name), a.text(R.id.status), a.text(R.id.postsTitle)))
+        val posts = a.findViewById<ViewGroup>(R.id.posts)
+        assertEquals(listOf(1, "Волна"), listOf(posts.childCount, posts.getChildAt(0).findViewById<TextView>(R.id.text).text.toString()))
+        posts.getChildAt(0).findViewById<View>(R.id.like).performClick()
+        Env.until { posts.childCount == 1 && posts.getChildAt(0).findViewById<TextView>(R.id.like).text.toString() == "♡ 1" }
+        assertEquals(1, Env.call("GET", "/api/profile/${p.id}", p.token).getJSONArray("items").getJSONObject(0).getInt("likes"))
+    }
+
+    @Test fun profileButtonsOpenChatAndTalkRequestFriendAndBlock() {
+        val me = Env.signIn()
+        val p = Env.peer("Лев")
+        val a = profile(p)
+        val started = listOf(R.id.btnMsg, R.id.btnCall, R.id.btnCam).map { a.click(it); shadowOf(a).nextStartedActivity }
+        assertEquals(listOf(ChatActivity::class.java.name, TalkActivity::class.java.name, TalkActivity::class.java.name), started.map { it.component!!.className })
+        assertEquals(listOf(p.id, p.id, p.id), started.map { it.getIntExtra("user_id", 0) })
+        assertEquals(listOf(p.name, null, "voice", "video"), listOf(started[0].getStringExtra("name")) + started.map { it.getStringExtra("kind") })
+        a.click(R.id.btnFriend)
+        Env.until { a.text(R.id.btnFriend) == "Заявка отправлена" }
+        assertEquals("in", Env.call("GET", "/api/profile/${me.id}", p.token).getString("relation"))
+        a.click(R.id.btnBlock)
+        Env.until { a.isFinishing }
+        assertEquals("Вы в чёрном списке", Env.call("POST", "/api/chats/${me.id}/messages", p.token, JSONObject().put("text", "эй")).getString("error"))
+    }
+
+    @Test fun profileIncomingRequestDeclinedClosedProfileAndOwn() {
+        val me = Env.signIn()
+        val p = Env.peer("Лев")
+        Env.call("POST", "/api/friends/${me.id}", p.token)
+        Env.call("POST", "/api/me", p.token, JSONObject().put("profile_open", false))
+        Env.call("POST", "/api/posts", p.token, JSONObject().put("text", "тайна"))
+        val a = profile(p)
+        assertEquals(listOf("Принять", "Закрытый профиль. Записи видят только друзья."), listOf(a.text(R.id.btnFriend), a.text(R.id.postsTitle)))
+        assertEquals(listOf(View.VISIBLE, 0), listOf(a.findViewById<View>(R.id.btnDecline).visibility, a.findViewById<ViewGroup>(R.id.posts).childCount))
+        a.click(R.id.btnDecline)
+        Env.until { a.text(R.id.btnFriend) == "В друзья" }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.btnDecline).visibility)
+        assertEquals("none", Env.call("GET", "/api/profile/${me.id}", p.token).getString("relation"))
+        val own = profile(me)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(own.findViewById<View>(R.id.actions).visibility, own.findViewById<View>(R.id.btnBlock).visibility))
+    }
+
+    @Test fun photoShownAndLikedByDoubleTap() {
+        Env.signIn()
+        val p = Env.peer()
+        val m = upload(p)
+        val a = start(PhotoActivity::class.java, Intent().putExtra("media_id", m))
+        val photo = a.findViewById<ImageView>(R.id.photo)
+        Env.until { (photo.drawable as? BitmapDrawable)?.bitmap?.width == 4 && a.text(R.id.like) == "♡ Нравится" }
+        photo.performClick(); photo.performClick()
+        Env.until { a.text(R.id.like) == "♥ 1" }
+        assertEquals(1, Env.call("GET", "/api/media/$m/info", p.token).getInt("likes"))
+    }
+
+    @Test fun drawingSavedAsJpegAndPublishedFromFeed() {
+        val me = Env.signIn()
+        val m = start(MainActivity::class.java)
+        m.click(R.id.nav_feed)
+        m.click(R.id.btnAdd)
+        val req = shadowOf(m).nextStartedActivityForResult
+        val d = start(DrawActivity::class.java, req.intent)
+        val cv = d.findViewById<DrawView>(R.id.canvas)
+        fun stroke() = listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f)
+            .forEach { (act, xy) -> cv.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, xy, xy, 0)) }
+        stroke(); d.click(R.id.c3); stroke()
+        // each finished stroke keeps the colour it was drawn with
+        val c = Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).also { cv.draw(it) }
+        assertEquals(listOf(Color.WHITE, Color.parseColor("#FF6B6B")), (0 until shadowOf(c).pathPaintHistoryCount).map { shadowOf(c).getDrawnPathPaint(it).color })
+        d.click(R.id.save)
+        val res = shadowOf(d).resultIntent
+        val uri = Uri.parse(res.getStringExtra("uri"))
+        val f = File(app.cacheDir, uri.lastPathSegment!!)
+        // the provider's file, handed out as the FileProvider would (its own stream needs java.io opened to Robolectric)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        val saved = f.readBytes()
+        assertEquals(listOf(Activity.RESULT_OK, "ru.mirario.vk.files"), listOf(shadowOf(d).resultCode, uri.authority))
+        assertArrayEquals(byteArrayOf(-1, -40), saved.copyOf(2))
+        shadowOf(m).receiveResult(req.intent, Activity.RESULT_OK, res)
+        m.window.decorView.let { it.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY)); it.layout(0, 0, 1080, 1920) }
+        Env.until { m.findViewById<TextView>(R.id.attachHint)?.text.toString() == "Прикреплено: photo" }
+        m.click(R.id.btnPost)
+        var post: JSONObject? = null
+        Env.until { (Env.call("GET", "/api/feed", me.token).getJSONArray("items").optJSONObject(0)).also { post = it } != null }
+        assertEquals("photo", post!!.getString("kind"))
+        val up = Api.bytes("/api/media/${post!!.getInt("media_id")}")
+        val a = BitmapFactory.decodeByteArray(saved, 0, saved.size)
+        val b = BitmapFactory.decodeByteArray(up, 0, up.size)
+        assertEquals(a.width to a.height, b.width to b.height)
+    }
+}
