@@ -1,5 +1,5 @@
 // The in-memory replacement of the Аура server for tests and the local start,
-// written from the client's calls (src/main/java/ru/mirario/vk, /work/shared/API.md).
+// written from the client's calls in src/main/java/ru/mirario/vk.
 // State lives in memory only; every request is handled under one lock.
 package stubs
 

@@ -9,19 +9,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubs.AuraServer
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
-    companion object { val other by lazy { AuraServer().start() } }
-
     @After fun out() = Env.end()
 
     @Test fun failsOverOnlyWhenAHostIsDown() {
         val p = Env.signIn(); val base = Env.server.base
-        val dead = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+        val dead = Env.dead()
         App.server = dead
         assertEquals(p.id, Api.get("/api/me").getJSONObject("user").getInt("id"))
         assertEquals(base, App.server)
@@ -29,9 +24,9 @@ class ApiTest {
         Api.get("/api/friends/requests")   // no ok/token/items/user: the host is not taken as the server
         assertEquals(dead, App.server)
         // the other server doesn't know this token: its error is shown as sent and the stub (where it works) isn't tried
-        App.server = other.base
+        App.server = Env.other.base
         assertEquals("Нужен вход", assertThrows(ApiError::class.java) { Api.get("/api/me") }.message)
-        assertEquals(other.base, App.server)
+        assertEquals(Env.other.base, App.server)
     }
 
     @Test fun hostCleanAndGuesses() {

@@ -1,29 +1,20 @@
 package ru.mirario.vk
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -31,8 +22,8 @@ class FeedTest {
     private lateinit var a: MainActivity
 
     private fun open() {
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_feed
+        a = Env.main()
+        Env.nav(a).selectedItemId = R.id.nav_feed
     }
     private fun <T : View> v(id: Int): T {
         val d = a.window.decorView; val s = MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY)
@@ -42,18 +33,10 @@ class FeedTest {
     private fun row(list: Int, i: Int) = v<RecyclerView>(list).findViewHolderForAdapterPosition(i)!!.itemView
     private fun text(r: View, id: Int) = r.findViewById<TextView>(id).text.toString()
     private fun count(list: Int) = v<RecyclerView>(list).adapter!!.itemCount
-    private fun pick() {
-        val f = File(a.cacheDir, "p.jpg")
-        f.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val s = shadowOf(a)
-        s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-    }
     private fun friend(me: Env.Peer) = Env.peer("Лев").also {
         Env.call("POST", "/api/friends/${me.id}", it.token); Env.call("POST", "/api/friends/${it.id}/accept", me.token)
     }
     private fun items(path: String, token: String) = Env.call("GET", path, token).getJSONArray("items")
-    private fun edit(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
 
     @Test fun friendsPostShownLikedAndCommented() {
         val me = Env.signIn(); val fr = friend(me)
@@ -67,8 +50,8 @@ class FeedTest {
         assertEquals(1, items("/api/feed", fr.token).getJSONObject(0).getInt("likes"))
 
         row(R.id.list, 1).findViewById<View>(R.id.comment).performClick()
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
-        val input = edit(d.window!!.decorView)!!
+        val d = Env.dialog()
+        val input = Env.edit(d.window!!.decorView)!!
         val shown = (input.parent as ViewGroup).getChildAt(0) as TextView
         Env.until { shown.text.toString() == "Лев: Первый\n" }
         input.setText("Красиво")
@@ -89,7 +72,7 @@ class FeedTest {
         assertEquals("", App.draftPost)
         assertEquals("Утро", items("/api/feed", me.token).getJSONObject(0).getString("text"))
 
-        v<View>(R.id.btnPhoto).performClick(); pick()
+        v<View>(R.id.btnPhoto).performClick(); Env.pick(a)
         Env.until { v<TextView>(R.id.attachHint).text == "Прикреплено: photo" }
         t.setText("Кот"); v<View>(R.id.btnPost).performClick()
         Env.until { count(R.id.list) == 3 }
@@ -105,7 +88,7 @@ class FeedTest {
         open()
         Env.until { count(R.id.stories) == 2 }
         assertEquals("История", text(row(R.id.stories, 0), R.id.name))
-        row(R.id.stories, 0).performClick(); pick()
+        row(R.id.stories, 0).performClick(); Env.pick(a)
         Env.until { v<TextView>(R.id.attachHint).text == "Прикреплено: story" }
         v<View>(R.id.btnPost).performClick()
         Env.until { count(R.id.stories) == 3 }
@@ -117,7 +100,7 @@ class FeedTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(PhotoActivity::class.java.name to mid, i.component!!.className to i.getIntExtra("media_id", 0))
         row(R.id.stories, 2).performClick()
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        val d = Env.dialog()
         assertEquals("Море", d.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }

@@ -1,8 +1,6 @@
 package ru.mirario.vk
 
 import android.content.Intent
-import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.GridLayout
@@ -15,17 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
-    private fun lock(setup: Boolean) = Robolectric.buildActivity(LockActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), LockActivity::class.java).putExtra("setup", setup).putExtra("go_main", !setup)).setup().get()
+    private fun lock(setup: Boolean) = Env.open(LockActivity::class.java, Intent().putExtra("setup", setup).putExtra("go_main", !setup))
     private fun tap(a: LockActivity, keys: String) {
         val pad = a.findViewById<GridLayout>(R.id.pad)
         for (k in keys) (0 until pad.childCount).map { pad.getChildAt(it) as TextView }.first { it.text == "$k" }.performClick()
@@ -46,21 +39,21 @@ class LockTest {
         assertTrue(s.isFinishing && App.lockOn); assertFalse(opened(s, MainActivity::class.java))
         val u = lock(false)
         tap(u, "9999")
-        assertEquals("Неверный код", u.findViewById<TextView>(R.id.hint).text); assertFalse(u.isFinishing)
+        assertEquals("Неверный код", u.text(R.id.hint)); assertFalse(u.isFinishing)
         tap(u, "1234")
         assertTrue(opened(u, MainActivity::class.java) && App.unlocked)
     }
 
     @Test fun fingerOnLockOnlyOnceTurnedOn() {
         Env.signIn(); App.pinHash = Guard.hashPin("1234"); App.lockOn = true
-        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        Env.finger()
         assertEquals(View.GONE, lock(false).findViewById<View>(R.id.btnBio).visibility)
         App.bioOn = true
         val a = lock(false)
         a.findViewById<View>(R.id.btnBio).apply { assertEquals(View.VISIBLE, visibility); performClick() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Env.idle(1000)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        Env.until { opened(a, MainActivity::class.java) }
+        Env.started(a, MainActivity::class.java)
     }
 
     @Test fun autoLocksAfterTwoMinutesAway() {
@@ -78,7 +71,7 @@ class LockTest {
         Env.boot()
         for (on in listOf(true, false)) {
             App.shieldOn = on
-            val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            val a = Env.open(LoginActivity::class.java)
             assertEquals(on, a.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         }
     }

@@ -1,117 +1,90 @@
 package ru.mirario.vk
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
-import android.view.View.MeasureSpec.EXACTLY
-import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
     @After fun end() = Env.end()
-    private fun tag() = "x${System.nanoTime() % 10_000_000}"
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun rows(a: Activity): List<View> {
-        val l = a.findViewById<RecyclerView>(R.id.list)
-        l.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(6000, EXACTLY)); l.layout(0, 0, 1080, 6000)
-        return (0 until l.childCount).map { l.getChildAt(it) }
-    }
     // a row as "name|sub|unread|action", shown and non-blank parts only
     private fun line(r: View) = listOf(R.id.name, R.id.sub, R.id.unread, R.id.action)
         .mapNotNull { r.findViewById<TextView>(it)?.takeIf { v -> v.visibility == View.VISIBLE && v.text.isNotBlank() }?.text }
         .joinToString("|")
-    private fun lines(a: Activity) = rows(a).map(::line)
+    private fun lines(a: Activity) = Env.rows(a).map(::line)
     private fun search(a: Activity, q: String) {
         a.findViewById<EditText>(R.id.search).setText(q)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        Env.idle(300)
     }
-    private fun act(a: Activity, i: Int) = rows(a)[i].findViewById<View>(R.id.action).performClick()
-    private fun send(from: Env.Peer, to: Env.Peer, text: String) =
-        Env.call("POST", "/api/chats/${to.id}/messages", from.token, JSONObject().put("text", text))
+    private fun act(a: Activity, i: Int) = Env.rows(a)[i].findViewById<View>(R.id.action).performClick()
     private fun rel(me: Env.Peer, o: Env.Peer) = Env.call("GET", "/api/profile/${o.id}", me.token).getString("relation")
-    private fun started(a: Activity, cls: Class<*>): Intent {
-        var hit: Intent? = null
-        Env.until { hit = shadowOf(a).nextStartedActivity?.takeIf { it.component?.className == cls.name }; hit != null }
-        return hit!!
-    }
     private fun menu(a: Activity, row: Int): AlertDialog {
-        rows(a)[row].performLongClick()
-        return ShadowDialog.getLatestDialog() as AlertDialog
+        Env.rows(a)[row].performLongClick()
+        return Env.dialog()
     }
     private fun AlertDialog.labels() = (0 until listView.adapter.count).map { listView.adapter.getItem(it).toString() }
-    private fun AlertDialog.pick(i: Int) = listView.performItemClick(listView.adapter.getView(i, null, listView), i, 0)
     private fun groups(a: Activity) {
-        a.findViewById<BottomNavigationView>(R.id.nav).selectedItemId = R.id.nav_more
-        a.findViewById<View>(R.id.btnServices).performClick()
-        a.findViewById<View>(R.id.mGroups).performClick()
+        Env.nav(a).selectedItemId = R.id.nav_more
+        a.click(R.id.btnServices); a.click(R.id.mGroups)
     }
 
     @Test fun messengerListsDialogsAndFindsPeople() {
-        val me = Env.signIn(); val t = tag()
+        val me = Env.signIn(); val t = Env.tag()
         val ada = Env.peer("Ада$t"); Env.peer("Вера$t")
-        send(ada, me, "Привет")
-        val a = main()
+        Env.say(ada, me, "Привет")
+        val a = Env.main()
         Env.until { lines(a) == listOf("Ада$t|Привет|1") }
-        rows(a)[0].performClick()
-        assertEquals(ada.id, started(a, ChatActivity::class.java).getIntExtra("user_id", 0))
+        Env.rows(a)[0].performClick()
+        assertEquals(ada.id, Env.started(a, ChatActivity::class.java).getIntExtra("user_id", 0))
         search(a, t)
         Env.until { lines(a) == listOf("Ада$t|Привет|1", "Вера$t") }
     }
 
     @Test fun chatMenuMutesArchivesBlocks() {
         val me = Env.signIn(); val ada = Env.peer("Ада")
-        send(ada, me, "Привет")
-        val a = main()
+        Env.say(ada, me, "Привет")
+        val a = Env.main()
         Env.until { lines(a).size == 1 }
         fun chat() = Env.call("GET", "/api/chats/${ada.id}", me.token)
-        menu(a, 0).pick(1)
+        menu(a, 0).choose(1)
         Env.until { chat().getBoolean("muted") }
-        menu(a, 0).pick(2)
+        menu(a, 0).choose(2)
         Env.until { lines(a) == listOf("Архив · 1") }
-        rows(a)[0].performClick()
-        assertEquals("Архив", a.findViewById<TextView>(R.id.title).text)
+        Env.rows(a)[0].performClick()
+        assertEquals("Архив", a.text(R.id.title))
         Env.until { lines(a) == listOf("Ада|Привет|1") }
         val d = menu(a, 0)
         assertEquals(listOf("Открыть профиль", "Включить звук", "Убрать из архива", "Заблокировать"), d.labels())
-        d.pick(3)
+        d.choose(3)
         Env.until { chat().getBoolean("blocked") }
         assertTrue(chat().getBoolean("muted") && chat().getBoolean("archived"))
     }
 
     @Test fun friendsRequestsAcceptDeclineAddCancel() {
-        val me = Env.signIn(); val t = tag()
+        val me = Env.signIn(); val t = Env.tag()
         val yu = Env.peer("Юля"); val zo = Env.peer("Зоя"); val ix = Env.peer("Икс$t")
         for (p in listOf(yu, zo)) Env.call("POST", "/api/friends/${me.id}", p.token)
-        val a = main()
-        a.findViewById<View>(R.id.btnAdd).performClick()
-        assertEquals("Друзья", a.findViewById<TextView>(R.id.title).text)
+        val a = Env.main()
+        a.click(R.id.btnAdd)
+        assertEquals("Друзья", a.text(R.id.title))
         Env.until { lines(a) == listOf("Заявки", "Юля|принять", "Зоя|принять", "Друзья") }
         act(a, 1)
         Env.until { lines(a) == listOf("Заявки", "Зоя|принять", "Друзья", "Юля") }
-        rows(a)[1].performLongClick()
+        Env.rows(a)[1].performLongClick()
         Env.until { lines(a) == listOf("Юля") }
         assertEquals(listOf("friends", "none"), listOf(rel(me, yu), rel(me, zo)))
         search(a, t)
@@ -125,40 +98,39 @@ class PeopleTest {
     }
 
     @Test fun groupsListedSearchedJoined() {
-        val me = Env.signIn(); val t = tag(); val owner = Env.peer()
+        val me = Env.signIn(); val t = Env.tag(); val owner = Env.peer()
         fun make(title: String) = Env.call("POST", "/api/groups", owner.token,
             JSONObject().put("title", title).put("about", "шахматы")).getInt("id")
         val gid = make("Клуб$t"); make("Хор$t")
-        val a = main(); groups(a)
+        val a = Env.main(); groups(a)
         Env.until { lines(a).take(2) == listOf("Хор$t|1 участников · шахматы|Вступить", "Клуб$t|1 участников · шахматы|Вступить") }
         search(a, "Клуб$t")
         Env.until { lines(a).size == 1 }
         act(a, 0)
-        val chat = started(a, ChatActivity::class.java)
+        val chat = Env.started(a, ChatActivity::class.java)
         assertEquals(gid to "Клуб$t", chat.getIntExtra("group_id", 0) to chat.getStringExtra("name"))
         val g = Env.call("GET", "/api/groups/$gid", me.token).getJSONObject("group")
         assertTrue(g.getBoolean("mine") && g.getInt("members") == 2)
     }
 
     @Test fun groupCreatedWithPicture() {
-        val me = Env.signIn(); val a = main(); groups(a)
-        a.findViewById<View>(R.id.btnAdd).performClick()
+        val me = Env.signIn(); val a = Env.main(); groups(a)
+        a.click(R.id.btnAdd)
         val d = ShadowDialog.getLatestDialog()
         d.findViewById<View>(R.id.groupPicBox).performClick()
-        val jpg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val uri = Uri.parse("content://pics.test/1")  // a picker-style content uri (no provider: read as a stream)
-        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { jpg.inputStream() }
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { Env.jpeg().inputStream() }
+        Env.pick(a, uri)
         d.findViewById<EditText>(R.id.groupTitle).setText("Кино")
         d.findViewById<View>(R.id.btnCreate).performClick()
-        val chat = started(a, ChatActivity::class.java)
+        val chat = Env.started(a, ChatActivity::class.java)
         val g = Env.call("GET", "/api/groups/${chat.getIntExtra("group_id", 0)}", me.token).getJSONObject("group")
         assertEquals("Кино", g.getString("title"))
         assertTrue(g.getBoolean("mine") && g.getInt("avatar_id") > 0 && g.getInt("avatar_id") == chat.getIntExtra("avatar_id", 0))
     }
 
     @Test fun actionLabelsFollowRelationAndKind() {
-        val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Aura_Style)
+        val ctx = ContextThemeWrapper(Env.app, R.style.Theme_Aura_Style)
         fun row(dialogs: Boolean, x: JSONObject): Pair<String, String> {
             var got = ""
             val ad = PersonAdapter(listOf(x), dialogs) { _, k -> got = k }

@@ -8,8 +8,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
-import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
@@ -17,47 +15,29 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class ScreensTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val ctl = mutableListOf<ActivityController<*>>()
     private lateinit var peer: Env.Peer
     private var gid = 0
     private var mid = 0
 
-    @After fun end() { Env.end(); ctl.forEach { runCatching { it.pause().stop().destroy() } } }
+    @After fun end() = Env.end()
 
-    private fun <T : Activity> start(c: Class<T>, i: Intent = Intent()): T =
-        Robolectric.buildActivity(c, i.setClass(app, c)).setup().also { ctl += it }.get()
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun upload(p: Env.Peer): Int {
-        val o = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return Env.call("POST", "/api/upload", p.token, JSONObject().put("mime", "image/jpeg")
-            .put("data", Base64.encodeToString(o.toByteArray(), Base64.NO_WRAP))).getInt("id")
-    }
-    private fun type(a: Activity, s: String) {
-        a.findViewById<EditText>(R.id.input).setText(s)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-    }
+    private fun upload(p: Env.Peer) = Env.call("POST", "/api/upload", p.token,
+        JSONObject().put("mime", "image/jpeg").put("data", Env.b64(Env.jpeg()))).getInt("id")
+    private fun type(a: Activity, s: String) { a.findViewById<EditText>(R.id.input).setText(s); Env.idle(300) }
 
     /** The search screen on a word that finds one person, one chat with them, their group and their post. */
     private fun search(): SearchActivity {
@@ -67,23 +47,18 @@ class ScreensTest {
         gid = Env.call("POST", "/api/groups", peer.token, JSONObject().put("title", "Клуб $w")).getInt("id")
         mid = upload(peer)
         Env.call("POST", "/api/posts", peer.token, JSONObject().put("text", "пост $w").put("media_id", mid))
-        Env.call("POST", "/api/chats/${me.id}/messages", peer.token, JSONObject().put("text", "привет"))
-        val a = start(SearchActivity::class.java, Intent().putExtra("q", w))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        Env.until { rows(a).size == 8 }
+        Env.say(peer, me, "привет")
+        val a = Env.open(SearchActivity::class.java, Intent().putExtra("q", w))
+        Env.idle(300)
+        Env.until { Env.rows(a).size == 8 }
         return a
     }
 
-    private fun rows(a: Activity): List<View> {
-        val l = a.findViewById<RecyclerView>(R.id.list)
-        val ad = l.adapter as PersonAdapter
-        return (0 until ad.itemCount).map { i -> ad.onCreateViewHolder(l, ad.getItemViewType(i)).also { ad.onBindViewHolder(it, i) }.itemView }
-    }
-    private fun names(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.name).text.toString() }
+    private fun names(a: Activity) = Env.rows(a).map { it.findViewById<TextView>(R.id.name).text.toString() }
 
     @Test fun searchOpensPersonGroupAndPost() {
         val a = search()
-        val r = rows(a)
+        val r = Env.rows(a)
         r[1].performClick()
         val person = shadowOf(a).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name to peer.id, person.component!!.className to person.getIntExtra("user_id", 0))
@@ -117,9 +92,9 @@ class ScreensTest {
     }
 
     private fun profile(p: Env.Peer): ProfileActivity {
-        val host = start(Activity::class.java)
+        val host = Env.open(Activity::class.java)
         ProfileActivity.open(host, p.id, p.name)
-        return start(ProfileActivity::class.java, shadowOf(host).nextStartedActivity).also { a -> Env.until { a.text(R.id.online).isNotEmpty() } }
+        return Env.open(ProfileActivity::class.java, shadowOf(host).nextStartedActivity).also { a -> Env.until { a.text(R.id.online).isNotEmpty() } }
     }
 
     @Test fun profileShowsUserAndPostsAndLikes() {
@@ -149,7 +124,7 @@ class ScreensTest {
         assertEquals("in", Env.call("GET", "/api/profile/${me.id}", p.token).getString("relation"))
         a.click(R.id.btnBlock)
         Env.until { a.isFinishing }
-        assertEquals("Вы в чёрном списке", Env.call("POST", "/api/chats/${me.id}/messages", p.token, JSONObject().put("text", "эй")).getString("error"))
+        assertEquals("Вы в чёрном списке", Env.say(p, me, "эй").getString("error"))
     }
 
     @Test fun profileIncomingRequestDeclinedClosedProfileAndOwn() {
@@ -173,7 +148,7 @@ class ScreensTest {
         Env.signIn()
         val p = Env.peer()
         val m = upload(p)
-        val a = start(PhotoActivity::class.java, Intent().putExtra("media_id", m))
+        val a = Env.open(PhotoActivity::class.java, Intent().putExtra("media_id", m))
         val photo = a.findViewById<ImageView>(R.id.photo)
         Env.until { (photo.drawable as? BitmapDrawable)?.bitmap?.width == 4 && a.text(R.id.like) == "♡ Нравится" }
         photo.performClick(); photo.performClick()
@@ -183,11 +158,11 @@ class ScreensTest {
 
     @Test fun drawingSavedAsJpegAndPublishedFromFeed() {
         val me = Env.signIn()
-        val m = start(MainActivity::class.java)
+        val m = Env.main()
         m.click(R.id.nav_feed)
         m.click(R.id.btnAdd)
         val req = shadowOf(m).nextStartedActivityForResult
-        val d = start(DrawActivity::class.java, req.intent)
+        val d = Env.open(DrawActivity::class.java, req.intent)
         val cv = d.findViewById<DrawView>(R.id.canvas)
         fun stroke() = listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f)
             .forEach { (act, xy) -> cv.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, xy, xy, 0)) }
@@ -198,9 +173,9 @@ class ScreensTest {
         d.click(R.id.save)
         val res = shadowOf(d).resultIntent
         val uri = Uri.parse(res.getStringExtra("uri"))
-        val f = File(app.cacheDir, uri.lastPathSegment!!)
+        val f = File(Env.app.cacheDir, uri.lastPathSegment!!)
         // the provider's file, handed out as the FileProvider would (its own stream needs java.io opened to Robolectric)
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        shadowOf(Env.app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
         val saved = f.readBytes()
         assertEquals(listOf(Activity.RESULT_OK, "ru.mirario.vk.files"), listOf(shadowOf(d).resultCode, uri.authority))
         assertArrayEquals(byteArrayOf(-1, -40), saved.copyOf(2))

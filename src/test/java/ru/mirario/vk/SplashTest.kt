@@ -1,21 +1,18 @@
 package ru.mirario.vk
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
     @After fun end() = Env.end()
     private fun next(): String {
-        val a = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        val a = Env.open(SplashActivity::class.java)
+        Env.idle(800)
         return shadowOf(a).nextStartedActivity.component!!.className
     }
 

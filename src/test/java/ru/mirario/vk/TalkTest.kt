@@ -2,22 +2,16 @@ package ru.mirario.vk
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.util.Base64
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import java.io.ByteArrayOutputStream
@@ -26,8 +20,6 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class TalkTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val ctl = mutableListOf<ActivityController<*>>()
     @Volatile private var reads = 0
     private val heard = ByteArrayOutputStream()
     private val ear = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> synchronized(heard) { heard.write(data) } }
@@ -43,18 +35,15 @@ class TalkTest {
     }
 
     @After fun end() {
-        Env.end(); ctl.forEach { runCatching { it.pause().stop().destroy() } }
+        Env.end()
         ShadowAudioRecord.clearSource(); ShadowAudioTrack.removeAudioDataListener(ear)
     }
 
-    private fun talk(i: Intent): TalkActivity =
-        Robolectric.buildActivity(TalkActivity::class.java, i.setClass(app, TalkActivity::class.java)).setup().also { ctl += it }.get()
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun talk(i: Intent) = Env.open(TalkActivity::class.java, i)
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun state(p: Env.Peer, id: Int) = Env.call("GET", "/api/talks/$id", p.token).getJSONObject("talk").getString("state")
     private fun ring(p: Env.Peer, to: Env.Peer, kind: String) =
         Env.call("POST", "/api/talks", p.token, JSONObject().put("to_id", to.id).put("kind", kind)).getJSONObject("talk").getInt("id")
-    private fun b64(b: ByteArray) = Base64.encodeToString(b, Base64.NO_WRAP)
     private fun pull(p: Env.Peer, id: Int): ByteArray = (URL(Env.server.base + "/api/talks/$id/sound").openConnection() as HttpURLConnection)
         .apply { setRequestProperty("Authorization", "Bearer ${p.token}") }.inputStream.use { it.readBytes() }
 
@@ -69,7 +58,7 @@ class TalkTest {
         Env.call("POST", "/api/talks/$id/accept", p.token)
         Env.until { a.text(R.id.status) == "В эфире" }
         assertEquals(listOf(true, false), listOf(a.shown(R.id.liveBtns), a.shown(R.id.ringBtns)))
-        a.findViewById<View>(R.id.hangup).performClick()
+        a.click(R.id.hangup)
         Env.until { a.isFinishing }
         assertEquals("ended", state(p, id))
     }
@@ -80,14 +69,14 @@ class TalkTest {
         val id = ring(p, me, "voice")
         val a = talk(Intent().putExtra("talk_id", id).putExtra("name", p.name))
         assertEquals(listOf("Входящий звонок", true, false), listOf(a.text(R.id.status), a.shown(R.id.ringBtns), a.shown(R.id.hangup)))
-        a.findViewById<View>(R.id.accept).performClick()
+        a.click(R.id.accept)
         Env.until { a.text(R.id.status) == "Идёт разговор" }
         assertEquals("accepted", state(p, id))
         Env.call("POST", "/api/talks/$id/hangup", p.token)
         Env.until { a.isFinishing }
         val id2 = ring(p, me, "voice")
         val b = talk(Intent().putExtra("talk_id", id2))
-        b.findViewById<View>(R.id.decline).performClick()
+        b.click(R.id.decline)
         Env.until { b.isFinishing }
         assertEquals("declined", state(p, id2))
     }
@@ -97,17 +86,16 @@ class TalkTest {
         val p = Env.peer()
         val id = ring(p, me, "video")
         val a = talk(Intent().putExtra("talk_id", id).putExtra("kind", "video"))
-        a.findViewById<View>(R.id.accept).performClick()
+        a.click(R.id.accept)
         Env.until { a.text(R.id.status) == "В эфире" }
         // the other side's frame reaches the screen, its sound the speaker
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        Env.call("POST", "/api/talks/$id/frame", p.token, JSONObject().put("data", b64(jpeg.toByteArray())))
-        Env.call("POST", "/api/talks/$id/sound", p.token, JSONObject().put("data", b64(ByteArray(100) { 5 })))
+        Env.call("POST", "/api/talks/$id/frame", p.token, JSONObject().put("data", Env.b64(Env.jpeg())))
+        Env.call("POST", "/api/talks/$id/sound", p.token, JSONObject().put("data", Env.b64(ByteArray(100) { 5 })))
         val remote = a.findViewById<ImageView>(R.id.remote)
         Env.until { (remote.drawable as? BitmapDrawable)?.bitmap?.width == 4 && synchronized(heard) { heard.toByteArray().contentEquals(ByteArray(100) { 5 }) } }
         // the microphone reaches the other side, but not while muted
         Env.until { pull(p, id).let { it.isNotEmpty() && it.all { b -> b == 7.toByte() } } }
-        a.findViewById<View>(R.id.mute).performClick()
+        a.click(R.id.mute)
         assertEquals("off", a.text(R.id.mute))
         var n = reads
         Env.until { reads > n + 1 }
@@ -115,7 +103,7 @@ class TalkTest {
         n = reads
         Env.until { reads > n + 2 }
         assertEquals(0, pull(p, id).size)
-        a.findViewById<View>(R.id.mute).performClick()
+        a.click(R.id.mute)
         Env.until { pull(p, id).isNotEmpty() }
     }
 }
