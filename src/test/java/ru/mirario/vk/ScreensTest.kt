@@ -174,8 +174,6 @@ class ScreensTest {
         val res = shadowOf(d).resultIntent
         val uri = Uri.parse(res.getStringExtra("uri"))
         val f = File(Env.app.cacheDir, uri.lastPathSegment!!)
-        // the provider's file, handed out as the FileProvider would (its own stream needs java.io opened to Robolectric)
-        shadowOf(Env.app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
         val saved = f.readBytes()
         assertEquals(listOf(Activity.RESULT_OK, "ru.mirario.vk.files"), listOf(shadowOf(d).resultCode, uri.authority))
         assertArrayEquals(byteArrayOf(-1, -40), saved.copyOf(2))

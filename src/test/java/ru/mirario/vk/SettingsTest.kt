@@ -1,7 +1,6 @@
 package ru.mirario.vk
 
 import android.content.DialogInterface
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -38,8 +37,7 @@ class SettingsTest {
     @Test fun avatarUploaded() {
         val me = Env.signIn(); open()
         a.click(R.id.btnAva)
-        // a resource uri: Robolectric's ImageView can't preview a file/content uri
-        Env.pick(a, Uri.parse("android.resource://ru.mirario.vk/${R.mipmap.ic_launcher}"))
+        Env.pick(a)
         Env.toast("Аватарка стоит, её видят все")
         assertTrue(App.myAva > 0)
         assertEquals(App.myAva, Env.me(me.token).getInt("avatar_id"))
