@@ -13,7 +13,7 @@ class App : Application() {
         // Адреса сервера по умолчанию: первый — основной, второй — запасной по IP.
         val SERVERS = listOf(
             "https://aura.example",
-            "http://203.0.113.10"
+            "https://203.0.113.10"
         )
 
         const val APP_NAME = ""
@@ -100,7 +100,7 @@ class App : Application() {
             myId = u.optInt("id", myId)
             myName = u.optString("name").ifBlank { myName }
             myNick = u.optString("nick").ifBlank { u.optString("login").ifBlank { myNick } }
-            myLogin = u.optString("nick").ifBlank { u.optString("login").ifBlank { myLogin } }
+            myLogin = u.optString("login").ifBlank { myLogin }
             if (u.has("profile_open")) profileOpen = u.optBoolean("profile_open")
             u.optInt("avatar_id").takeIf { it > 0 }?.let { myAva = it }
         }

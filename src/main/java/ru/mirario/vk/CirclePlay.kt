@@ -15,6 +15,7 @@ object CirclePlay {
     private var player: MediaPlayer? = null
     private var mid = 0
     private var view: TextureView? = null
+    private var surface: Surface? = null
     private val files = mutableMapOf<Int, File>()
 
     fun toggle(tv: TextureView, play: View, id: Int) {
@@ -31,11 +32,11 @@ object CirclePlay {
 
         fun start(path: String) {
             try {
-                val mp = MediaPlayer()
+                val mp = MediaPlayer().also { player = it }
                 mp.setDataSource(path)
                 // поверхность только когда TextureView уже живой
                 fun go(st: SurfaceTexture?) {
-                    mp.setSurface(Surface(st))
+                    surface = Surface(st); mp.setSurface(surface)
                     mp.setOnPreparedListener {
                         play.visibility = View.GONE
                         crop(tv, mp.videoWidth, mp.videoHeight)
@@ -55,8 +56,7 @@ object CirclePlay {
                     override fun onSurfaceTextureDestroyed(s: SurfaceTexture) = true
                     override fun onSurfaceTextureUpdated(s: SurfaceTexture) {}
                 }
-                player = mp
-            } catch (e: Exception) { }
+            } catch (e: Exception) { stop() }
         }
 
         // A cached file is reused only while it still exists; otherwise it is downloaded again.
@@ -81,7 +81,8 @@ object CirclePlay {
         if (vw <= 0 || vh <= 0 || tv.width <= 0 || tv.height <= 0) return
         val scale = maxOf(tv.width.toFloat() / vw, tv.height.toFloat() / vh)
         val m = Matrix()
-        m.setScale(scale, scale, tv.width / 2f, tv.height / 2f)
+        // TextureView уже растянул кадр на весь вид: по каждой оси возвращаем пропорции видео
+        m.setScale(vw * scale / tv.width, vh * scale / tv.height, tv.width / 2f, tv.height / 2f)
         tv.setTransform(m)
     }
 
@@ -92,7 +93,9 @@ object CirclePlay {
     fun stop() {
         try { player?.stop() } catch (e: Exception) {}
         try { player?.release() } catch (e: Exception) {}
-        player = null; view = null; mid = 0
+        // a listener still waiting for the surface would hand it to the released player
+        view?.surfaceTextureListener = null; surface?.release()
+        player = null; view = null; surface = null; mid = 0
     }
 
     // кружок уехал с экрана — гасим

@@ -57,9 +57,9 @@ class MainActivity : AppCompatActivity() {
         AuraTheme.tint(b.searchIcon)
 
         b.nav.setOnItemSelectedListener {
-            // The tab is stored before dispatch, including the search tab that only starts another
-            // activity, so a recreate reselects whatever was tapped last.
-            App.lookTab = it.itemId
+            // The tab is stored before dispatch, so a recreate reselects the page tapped last. The
+            // search tab only starts another activity and draws no page, so it is not stored.
+            if (it.itemId != R.id.nav_search) App.lookTab = it.itemId
             when (it.itemId) {
                 R.id.nav_feed -> showFeed()
                 R.id.nav_search -> startActivity(Intent(this, SearchActivity::class.java))
@@ -151,6 +151,9 @@ class MainActivity : AppCompatActivity() {
 
     private val pickPhoto = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { it?.let(::onPicked) }
     private val pickFile = registerForActivityResult(ActivityResultContracts.GetContent()) { it?.let(::onPicked) }
+    // the settings page's code label, repainted when LockActivity closes
+    private var lockPaint: (() -> Unit)? = null
+    private val lockSetup = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { lockPaint?.invoke() }
     /**
      * TakePicture only reports success, so the target uri is kept in camUri before launch and read
      * back here.
@@ -238,7 +241,7 @@ class MainActivity : AppCompatActivity() {
                 App.applyUser(user)
                 // Uses "avatar_id" from the returned user and falls back to the top-level "id".
                 // Only a positive id replaces App.myAva.
-                val newId = user?.optInt("avatar_id") ?: res.optInt("id")
+                val newId = user?.optInt("avatar_id")?.takeIf { it > 0 } ?: res.optInt("id")
                 if (newId > 0) App.myAva = newId
                 runOnUiThread {
                     // Resets the kind so the next picked image is treated as a post photo, not
@@ -642,6 +645,7 @@ class MainActivity : AppCompatActivity() {
                 p.list.adapter?.notifyDataSetChanged(); p.refresh.isRefreshing = false
                 if (items.isEmpty()) { p.empty.visibility = View.VISIBLE
                     p.empty.text = if (q.isBlank()) "Пока нет групп. Нажми Создать." else "Такой группы нет." }
+                else p.empty.visibility = View.GONE
             }
         } catch (e: Exception) { toast(e.message); runOnUiThread { p.refresh.isRefreshing = false } } }
     }
@@ -758,7 +762,8 @@ class MainActivity : AppCompatActivity() {
         thread { try {
             val arr = Api.arr(Api.get("/api/notices"))
             // Notices are marked read right after fetching. If the list request fails, nothing is
-            // marked. The badges are then zeroed locally without waiting for the next poll.
+            // marked. The notices badge is then zeroed locally without waiting for the next poll;
+            // the chats' badge keeps its count.
             Api.post("/api/notices/read")
             activity.runOnUiThread {
                 items.clear()
@@ -772,7 +777,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 p.list.adapter?.notifyDataSetChanged(); p.refresh.isRefreshing = false
                 p.empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-                activity.setBadges(0, 0)
+                activity.setBadges(activity.b.nav.getBadge(R.id.nav_msg)?.number ?: 0, 0)
             }
         } catch (e: Exception) { activity.toast(e.message); activity.runOnUiThread { p.refresh.isRefreshing = false } } }
     }
@@ -837,11 +842,10 @@ class MainActivity : AppCompatActivity() {
         paintLock()
         p.btnLock.setOnClickListener {
             // Turning the code off clears pinHash. Turning it on hands over to LockActivity, and
-            // the label is repainted by an 800 ms timer, not by LockActivity's result.
+            // the label is repainted when that screen closes.
             if (App.lockOn) { App.lockOn = false; App.pinHash = ""; paintLock(); toast("Код выключен") }
-            else { startActivity(Intent(this, LockActivity::class.java).putExtra("setup", true))
-                // после настройки кода перерисовываем состояние
-                b.root.postDelayed({ paintLock() }, 800) }
+            else { lockPaint = ::paintLock // после настройки кода перерисовываем состояние
+                lockSetup.launch(Intent(this, LockActivity::class.java).putExtra("setup", true)) }
         }
         p.btnShield.setOnClickListener {
             // Guard.shield applies the new value to this window right away.

@@ -30,7 +30,8 @@ object Media {
     fun jpegFromUri(ctx: Context, uri: Uri, max: Int = 1600): Pair<String, String>? {
         // Сначала копируем в свой кэш; если копия не удалась — читаем исходный uri.
         val local = copyLocal(ctx, uri)
-        val bmp = decodeAny(ctx, local ?: uri, max) ?: return null
+        // the copy in the cache is read once: it goes as soon as it is decoded
+        val bmp = decodeAny(ctx, local ?: uri, max).also { local?.path?.let { File(it).delete() } } ?: return null
         val out = ByteArrayOutputStream()
         val ok = bmp.compress(Bitmap.CompressFormat.JPEG, 86, out)
         // Слишком короткий результат считаем неудачным сжатием.
@@ -124,7 +125,7 @@ object Media {
     /** Открывает выбранный файл любого типа как Base64 (с потолком размера). */
     fun fileB64(ctx: Context, uri: Uri, mime: String): Pair<String, String>? {
         // The whole file is read into memory before the size check.
-        val bytes = ctx.contentResolver.openInputStream(uri)?.readBytes() ?: return null
+        val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
         // 7,500,000 bytes is about 10,000,000 Base64 characters.
         if (bytes.size > 7_500_000) return null
         return Base64.encodeToString(bytes, Base64.NO_WRAP) to mime
@@ -140,10 +141,10 @@ object Media {
 
     /** Показывает вложение в ImageView. Нет id или не картинка — скрыть. */
     fun show(iv: ImageView, mediaId: Int) {
-        if (mediaId <= 0) { iv.setImageDrawable(null); iv.visibility = View.GONE; return }
-        // The tag holds the latest id requested for this view. A recycled view drops any load that
-        // finishes for an older id.
+        // The tag holds the latest id requested for this view, none included. A recycled view drops
+        // any load that finishes for an older id.
         iv.tag = mediaId
+        if (mediaId <= 0) { iv.setImageDrawable(null); iv.visibility = View.GONE; return }
         iv.visibility = View.VISIBLE
         val hit = cache.get(mediaId)
         if (hit != null) { iv.setImageBitmap(hit); iv.requestLayout(); return }

@@ -102,9 +102,9 @@ class PersonAdapter(
         val actionKind = when {
             isGroup && x.optBoolean("mine") -> "chat"
             isGroup -> "join"
-            dialogs -> "chat"
             rel == "in" || x.optBoolean("req") -> "accept"
             rel == "out" -> "cancel"
+            dialogs -> "chat"
             else -> "friend"
         }
         h.action?.setOnClickListener { click(x, actionKind) }
@@ -125,6 +125,10 @@ class PersonAdapter(
                 }
                 true
             }
+        } else {
+            // this holder may have shown a person: their avatar and long-press actions go
+            listOfNotNull(h.ava, h.avaPhoto).forEach { it.setOnClickListener(null); it.isClickable = false }
+            h.itemView.setOnLongClickListener(null)
         }
     }
 }

@@ -194,10 +194,10 @@ class ProfileActivity : AppCompatActivity() {
         row.text.visibility = if (txt.isBlank()) View.GONE else View.VISIBLE
         row.like.text = if (p.optInt("likes") > 0) "♡ ${p.optInt("likes")}" else "♡"
         row.like.setOnClickListener {
-            // A failed like does nothing. A success reloads the whole profile to refresh the
+            // A failed like shows its error. A success reloads the whole profile to refresh the
             // counts.
             Thread { try { Api.post("/api/posts/${p.optInt("id")}/like")
-                runOnUiThread { load() } } catch (_: Exception) {} }.start()
+                runOnUiThread { load() } } catch (e: Exception) { runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show() } } }.start()
         }
         row.comment.text = if (p.optInt("comments") > 0) "↩ ${p.optInt("comments")}" else "↩"
         val mid = p.optInt("media_id")

@@ -117,7 +117,8 @@ class SearchActivity : AppCompatActivity() {
         thread {
             try {
                 val res = Api.get("/api/search?q=${URLEncoder.encode(q, "UTF-8")}")
-                runOnUiThread { last = res; render() }
+                // only the reply to what the field still holds is shown: a late one for older text is dropped
+                runOnUiThread { if (b.input.text.toString().trim() == q) { last = res; render() } }
             } catch (e: Exception) {
                 runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show() }
             }

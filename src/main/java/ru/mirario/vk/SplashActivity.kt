@@ -14,8 +14,9 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         Guard.shield(this)
         Handler(Looper.getMainLooper()).postDelayed({
-            // Skips navigation if the activity finished during the 700 ms delay.
-            if (isFinishing) return@postDelayed
+            // Skips navigation if the activity finished or was destroyed (e.g. recreated on
+            // rotation) during the 700 ms delay.
+            if (isFinishing || isDestroyed) return@postDelayed
             val next = when {
                 // Order matters: no token goes to login. The lock screen appears only when the
                 // lock is on and a PIN hash exists.

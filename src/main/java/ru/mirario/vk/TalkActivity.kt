@@ -1,7 +1,9 @@
 package ru.mirario.vk
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
+import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.graphics.YuvImage
@@ -36,6 +38,7 @@ class TalkActivity : AppCompatActivity() {
     @Volatile private var alive = true
     @Volatile private var muted = false
     @Volatile private var speakerOn = false
+    private var routed = false // звук переключался: при закрытии вернуть обычный режим
     private var loops = false
 
     private var rec: AudioRecord? = null
@@ -101,6 +104,8 @@ class TalkActivity : AppCompatActivity() {
                 talkId = r.optJSONObject("talk")?.optInt("id") ?: 0
                 TalkRing.shown = talkId
                 if (talkId <= 0) throw ApiError("Не дозвонился")
+                // the screen was closed while the call was being placed: it is hung up at once
+                if (!alive) { Api.post("/api/talks/$talkId/hangup"); return@thread }
                 startLoops()
             } catch (e: Exception) { runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show(); finish() } }
         }
@@ -111,9 +116,10 @@ class TalkActivity : AppCompatActivity() {
         // click.
         val id = talkId
         thread {
-            // A failed request is ignored. Accept still goes live locally, and every other action
-            // closes the screen.
-            if (id > 0) try { Api.post("/api/talks/$id/$what") } catch (_: Exception) {}
+            // A failed accept is shown and the call keeps ringing; any other action closes the screen
+            // whatever the reply.
+            if (id > 0) try { Api.post("/api/talks/$id/$what") } catch (e: Exception) {
+                if (what == "accept") { runOnUiThread { Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show() }; return@thread } }
             if (what == "accept") runOnUiThread { goLive() } else runOnUiThread { finish() }
         }
     }
@@ -183,7 +189,11 @@ class TalkActivity : AppCompatActivity() {
         b.local.visibility = View.VISIBLE
         val open = Runnable {
             try {
-                val c = Camera.open(frontCam())
+                val id = frontCam()
+                // kept at once, so stopMedia releases it even if the setup below throws
+                val c = Camera.open(id).also { cam = it }
+                // the angle that turns the sensor's frame upright, as the viewer holds the phone
+                val turn = Camera.CameraInfo().also { Camera.getCameraInfo(id, it) }.orientation.toFloat()
                 val p = c.parameters
                 p.previewFormat = ImageFormat.NV21
                 // самый крупный предпросмотр не больше 480 000 пикселей
@@ -201,8 +211,8 @@ class TalkActivity : AppCompatActivity() {
                         ?.let { f -> p.setPreviewFrameRate(f) }
                 } catch (_: Exception) {}
                 c.parameters = p
-                // Rotates only the on-screen preview. The NV21 bytes passed to the callback and
-                // the JPEG keep the sensor's orientation.
+                // Rotates only the on-screen preview. The NV21 bytes passed to the callback keep the
+                // sensor's orientation; each JPEG sent is turned upright below.
                 c.setDisplayOrientation(90)
                 // рисуем предпросмотр в TextureView
                 if (b.local.isAvailable) c.setPreviewTexture(b.local.surfaceTexture)
@@ -218,12 +228,17 @@ class TalkActivity : AppCompatActivity() {
                         lastSend = now
                         sending = true
                         val sz = cameraD.parameters.previewSize
-                        val jpeg = ByteArrayOutputStream().also {
+                        val raw = ByteArrayOutputStream().also {
                             YuvImage(data, ImageFormat.NV21, sz.width, sz.height, null)
                                 .compressToJpeg(Rect(0, 0, sz.width, sz.height), 76, it)
                         }.toByteArray()
                         thread {
                             try {
+                                val bmp = BitmapFactory.decodeByteArray(raw, 0, raw.size)
+                                val jpeg = if (turn == 0f || bmp == null) raw else ByteArrayOutputStream().also {
+                                    Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, Matrix().apply { postRotate(turn) }, true)
+                                        .compress(Bitmap.CompressFormat.JPEG, 76, it)
+                                }.toByteArray()
                                 // JPEGs under 80 bytes are not sent. talkId is read here, on the
                                 // upload thread, not when the frame was captured.
                                 if (jpeg.size >= 80 && talkId > 0) {
@@ -239,7 +254,6 @@ class TalkActivity : AppCompatActivity() {
                     }
                 }
                 c.startPreview()
-                cam = c
             } catch (_: Exception) {}
         }
         if (b.local.isAvailable) open.run()
@@ -271,8 +285,8 @@ class TalkActivity : AppCompatActivity() {
         try {
             rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, ab)
-                .also { it.startRecording() }
-        } catch (_: Exception) { rec = null }
+            rec?.startRecording()
+        } catch (_: Exception) { rec?.release(); rec = null }
         track = AudioTrack(AudioManager.STREAM_VOICE_CALL, rate,
             AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, ab, AudioTrack.MODE_STREAM)
             .also { it.play() }
@@ -293,7 +307,7 @@ class TalkActivity : AppCompatActivity() {
     }
 
     private fun flipSpeaker() {
-        speakerOn = !speakerOn
+        speakerOn = !speakerOn; routed = true
         val am = getSystemService(AUDIO_SERVICE) as AudioManager
         // The communication mode is set before speakerphone routing.
         am.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -325,6 +339,8 @@ class TalkActivity : AppCompatActivity() {
         rec = null
         try { track?.stop(); track?.release() } catch (_: Exception) {}
         track = null
+        @Suppress("DEPRECATION")
+        if (routed) (getSystemService(AUDIO_SERVICE) as AudioManager).run { mode = AudioManager.MODE_NORMAL; isSpeakerphoneOn = false }
     }
 
     override fun onDestroy() {

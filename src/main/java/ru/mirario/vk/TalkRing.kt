@@ -15,7 +15,7 @@ object TalkRing {
                 val t = Api.get("/api/talks/incoming").optJSONObject("talk") ?: return@Thread
                 // Repeated polls of the same talk id never reopen the screen; ids zero or below
                 // are ignored.
-                val tid = t.optInt("id"); if (tid <= 0 || tid == shown) return@Thread; shown = tid
+                val tid = t.optInt("id"); synchronized(this) { if (tid <= 0 || tid == shown) return@Thread; shown = tid }
                 val name = t.optJSONObject("from")?.optString("name")?.ifBlank { "Звонок" } ?: "Звонок"
                 val kind = t.optString("kind", "voice")
                 act.runOnUiThread { act.startActivity(Intent(act, TalkActivity::class.java)

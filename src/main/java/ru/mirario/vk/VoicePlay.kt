@@ -43,13 +43,15 @@ object VoicePlay {
                 val f = File.createTempFile("aura_v", ".bin").apply { writeBytes(bs) }
                 hand.post {
                     try {
+                        // a later toggle or stop moved on: this clip is not wanted, or already plays
+                        if (mediaId != id || player != null) return@post
                         player = MediaPlayer().apply { setDataSource(f.absolutePath)
                             // On completion it rewinds and reports not playing, so the next toggle
                             // replays from the start.
                             setOnCompletionListener { emit(id, 0, duration, false); seekTo(0) }
                             prepare(); start() }
                         emit(id, 0, player?.duration ?: 0, true); hand.post(tick)
-                    } catch (_: Exception) { stop() }
+                    } catch (_: Exception) { stop() } finally { f.delete() }
                 }
             } catch (_: Exception) { hand.post { stop() } }
         }.start()

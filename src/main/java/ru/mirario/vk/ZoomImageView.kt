@@ -22,7 +22,10 @@ class ZoomImageView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
             // e.g. scale 4 and factor 1.5 give 5 and k 1.25.
             val f = (scale * d.scaleFactor).coerceIn(1f, 5f)
             val k = f / scale; scale = f
-            m.postScale(k, k, d.focusX, d.focusY); imageMatrix = m; return true
+            m.postScale(k, k, d.focusX, d.focusY); imageMatrix = m
+            // zoomed back out to 1x: the pan goes with the zoom and the picture is centred again
+            if (k < 1f && scale <= 1.01f) fit()
+            return true
         }
     })
     init { scaleType = ScaleType.MATRIX }
@@ -43,6 +46,8 @@ class ZoomImageView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
         sd.onTouchEvent(e)
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> last.set(e.x, e.y)
+            // a finger lifted: the pan goes on from the one that stays
+            MotionEvent.ACTION_POINTER_UP -> (if (e.actionIndex == 0) 1 else 0).let { last.set(e.getX(it), e.getY(it)) }
             // Pan needs one finger and real zoom.
             MotionEvent.ACTION_MOVE -> if (e.pointerCount == 1 && scale > 1.01f) {
                 m.postTranslate(e.x - last.x, e.y - last.y); last.set(e.x, e.y); imageMatrix = m

@@ -27,6 +27,8 @@ class ApiTest {
         App.server = Env.other.base
         assertEquals("Нужен вход", assertThrows(ApiError::class.java) { Api.get("/api/me") }.message)
         assertEquals(Env.other.base, App.server)
+        // the built-in addresses a failover reaches get the token over TLS only
+        assertTrue(Api.bases().minus(Env.other.base).minus(App.extra).all { it.startsWith("https://") })
     }
 
     @Test fun hostCleanAndGuesses() {

@@ -3,8 +3,12 @@ package ru.mirario.vk
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Matrix
+import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
 
@@ -104,6 +109,46 @@ class ChatTest {
         Env.rows(a)[0].v<View>(R.id.voicePlay).performClick()
         Env.until { VoicePlay.active() == mid && VoicePlay.lastPlaying }
         assertEquals(R.drawable.ic_pause, shadowOf(Env.rows(a)[0].v<ImageView>(R.id.voicePlay).drawable).createdFromResId)
+    }
+
+    private fun upload(p: Env.Peer, kind: String) = Env.call("POST", "/api/upload", p.token,
+        JSONObject().put("kind", kind).put("mime", "video/mp4").put("data", Env.b64(ByteArray(64)))).getInt("id")
+
+    @Test fun voiceSwitchedWhileLoadingPlaysOnlyTheLast() {
+        Env.signIn(); val ada = Env.peer("Ада")
+        val first = upload(ada, "voice"); val last = upload(ada, "voice")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val made = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { p, _ -> made += p }
+        // the second tap comes before the first clip has loaded
+        VoicePlay.toggle(first); VoicePlay.toggle(last)
+        Env.until { VoicePlay.lastPlaying }
+        Thread.sleep(500); Env.idle(10)
+        assertEquals(last to 1, VoicePlay.active() to made.size)
+        VoicePlay.stop()
+    }
+
+    @Test fun circlePlayedFillingItsViewAndStopped() {
+        val me = Env.signIn(); val ada = Env.peer("Ада")
+        Env.call("POST", "/api/chats/${me.id}/messages", ada.token, JSONObject().put("kind", "circle").put("media_id", upload(ada, "circle")))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        // a 4:3 video
+        ShadowMediaPlayer.setCreateListener { _, s -> ReflectionHelpers.setField(s, "videoWidth", 320); ReflectionHelpers.setField(s, "videoHeight", 240) }
+        val a = chat(ada)
+        Env.until { Env.rows(a).size == 1 }
+        val tv = Env.rows(a)[0].v<TextureView>(R.id.circleVideo)
+        Env.rows(a)[0].v<View>(R.id.circleBox).performClick()
+        Env.until { tv.surfaceTextureListener != null }
+        tv.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), tv.width, tv.height)
+        Env.until { CirclePlay.playing() }
+        // it fills the round view and keeps its shape: only its width runs over
+        val m = FloatArray(9).also { tv.getTransform(null).getValues(it) }
+        assertEquals(4 / 3f, m[Matrix.MSCALE_X], 0.001f); assertEquals(1f, m[Matrix.MSCALE_Y], 0.001f)
+        // stopped before its surface came: no listener is left to hand a surface to the released player
+        CirclePlay.stop(); Env.rows(a)[0].v<View>(R.id.circleBox).performClick()
+        assertTrue(tv.surfaceTextureListener != null)
+        CirclePlay.stop()
+        assertEquals(null, tv.surfaceTextureListener)
     }
 
     @Test fun replySentWithQuote() {

@@ -111,6 +111,8 @@ object Env {
 
     fun me(token: String): JSONObject = call("GET", "/api/me", token).getJSONObject("user")
     fun say(from: Peer, to: Peer, text: String) = call("POST", "/api/chats/${to.id}/messages", from.token, JSONObject().put("text", text))
+    /** A loopback host that takes the app's calls first and answers none: closing it sends them on to [server], late. */
+    fun hold(): ServerSocket = ServerSocket(0).also { it.soTimeout = 6000; App.server = "http://127.0.0.1:${it.localPort}"; App.extra = listOf(server.base) }
     /** A loopback address nothing listens on. */
     fun dead() = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
     fun tag() = "x${System.nanoTime() % 10_000_000}"
@@ -118,6 +120,8 @@ object Env {
     /** A screen built and set up; [end] destroys it. */
     fun <T : Activity> open(c: Class<T>, i: Intent = Intent()): T = Robolectric.buildActivity(c, i).setup().also { ctl += it }.get()
     fun main() = open(MainActivity::class.java)
+    /** Closes a screen [open]ed, as the system does once it has finished. */
+    fun shut(a: Activity) { ctl.first { it.get() === a }.pause().stop().destroy() }
     fun nav(a: Activity) = a.findViewById<BottomNavigationView>(R.id.nav)
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     fun toast(s: String) = until { ShadowToast.getTextOfLatestToast() == s }

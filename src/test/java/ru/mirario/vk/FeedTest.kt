@@ -5,6 +5,7 @@ import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
@@ -58,6 +59,16 @@ class FeedTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Env.until { items("/api/comments?post_id=$pid", fr.token).length() == 2 }
         assertEquals("Красиво", items("/api/comments?post_id=$pid", fr.token).getJSONObject(1).getString("text"))
+    }
+
+    @Test fun viewReboundWithoutMediaStaysHidden() {
+        val me = Env.signIn(); open()
+        val mid = Env.call("POST", "/api/upload", me.token, JSONObject().put("mime", "image/jpeg").put("data", Env.b64(Env.jpeg()))).getInt("id")
+        val iv = ImageView(a).also { a.findViewById<ViewGroup>(android.R.id.content).addView(it) }
+        // a recycled row: shown with a photo, then at once with none while the photo still loads
+        Media.show(iv, mid); Media.show(iv, 0)
+        Thread.sleep(500); Env.idle(10)
+        assertEquals(View.GONE to null, iv.visibility to iv.drawable)
     }
 
     @Test fun draftKeptTextAndPhotoPublished() {

@@ -30,7 +30,7 @@ class NoticesTest {
         Env.until { badge(a, R.id.nav_notify) == 2 && badge(a, R.id.nav_msg) == 1 }
         Env.nav(a).selectedItemId = R.id.nav_notify
         Env.until { names(a) == listOf("Ада|Привет", "Ада|Заявка в друзья") }
-        assertEquals(0 to 0, badge(a, R.id.nav_notify) to badge(a, R.id.nav_msg))
+        assertEquals(0 to 1, badge(a, R.id.nav_notify) to badge(a, R.id.nav_msg))
         assertEquals(0, Env.call("GET", "/api/notify", me.token).getInt("notices"))
         Env.rows(a)[0].performClick()
         assertEquals(ada.id, Env.started(a, ChatActivity::class.java).getIntExtra("user_id", 0))

@@ -143,8 +143,15 @@ class PeopleTest {
         fun g(mine: Boolean, rel: String = "") = JSONObject().put("kind", "group").put("title", "Клуб").put("mine", mine)
             .put("user", JSONObject().put("relation", rel))
         assertEquals(listOf("Вступить" to "join", "" to "", "принять" to "accept", "принять" to "accept",
-                "отмена" to "cancel", "" to "", "в друзья" to "friend", "" to ""),
+                "отмена" to "cancel", "" to "", "в друзья" to "friend", "" to "", "принять" to "accept"),
             listOf(row(false, g(false, "in")), row(false, g(true)), row(false, u("in")), row(false, u("none").put("req", true)),
-                row(false, u("out")), row(false, u("friends")), row(false, u("none")), row(true, u("none"))))
+                row(false, u("out")), row(false, u("friends")), row(false, u("none")), row(true, u("none")), row(true, u("in"))))
+        // a holder that showed a person, then a group, keeps none of the person's avatar and long-press actions
+        val got = mutableListOf<String>()
+        val ad = PersonAdapter(listOf(u("in"), g(false)), false) { _, k -> got += k }
+        val h = ad.onCreateViewHolder(FrameLayout(ctx), 1).also { FrameLayout(ctx).addView(it.itemView) }
+        ad.onBindViewHolder(h, 0); ad.onBindViewHolder(h, 1)
+        h.ava!!.performClick(); h.itemView.performLongClick(); h.itemView.performClick()
+        assertEquals(listOf("join"), got)
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.MotionEvent
@@ -21,6 +22,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -89,6 +91,26 @@ class ScreensTest {
         a.click(R.id.tabPeople)
         assertEquals(emptyList<String>(), names(a))
         assertEquals("Напиши имя, группу или слово из чата", hint.text.toString())
+        // a reply that comes after the field was cleared doesn't fill the list again
+        a.click(R.id.tabAll)
+        val h = Env.hold()
+        type(a, n)
+        val held = h.accept()
+        type(a, "")
+        h.close(); held.close()
+        Thread.sleep(1500); Env.idle(100)
+        assertEquals(emptyList<String>(), names(a))
+    }
+
+    @Test fun searchTabKeepsThePageWhenMainIsRecreated() {
+        Env.signIn()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Env.nav(c.get()).selectedItemId = R.id.nav_search
+        assertEquals(SearchActivity::class.java.name, shadowOf(c.get()).nextStartedActivity.component!!.className)
+        c.recreate()
+        val started = generateSequence { shadowOf(c.get()).nextStartedActivity }.map { it.component?.className }.toList()
+        assertEquals("Мессенджер" to false, c.get().text(R.id.title) to started.contains(SearchActivity::class.java.name))
+        c.pause().stop().destroy()
     }
 
     private fun profile(p: Env.Peer): ProfileActivity {
@@ -154,6 +176,32 @@ class ScreensTest {
         photo.performClick(); photo.performClick()
         Env.until { a.text(R.id.like) == "♥ 1" }
         assertEquals(1, Env.call("GET", "/api/media/$m/info", p.token).getInt("likes"))
+    }
+
+    @Test fun photoZoomPansWithTheFingerLeftAndRecentresAtOneX() {
+        Env.signIn()
+        val a = Env.open(PhotoActivity::class.java, Intent().putExtra("media_id", upload(Env.peer())))
+        val photo = a.findViewById<ZoomImageView>(R.id.photo)
+        Env.until { (photo.drawable as? BitmapDrawable)?.bitmap?.width == 4 }
+        photo.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY))
+        photo.layout(0, 0, 1000, 1000); photo.setImageBitmap((photo.drawable as BitmapDrawable).bitmap); Env.idle(10)
+        val fitted = FloatArray(9).also { photo.imageMatrix.getValues(it) }.toList()
+        // one event of a two-finger gesture; x of each finger down, at y 500
+        fun touch(act: Int, vararg xs: Float) = photo.onTouchEvent(MotionEvent.obtain(0, 1000, act, xs.size,
+            Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(xs.size) { MotionEvent.PointerCoords().apply { x = xs[it]; y = 500f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        fun tx() = FloatArray(9).also { photo.imageMatrix.getValues(it) }[Matrix.MTRANS_X]
+        touch(MotionEvent.ACTION_DOWN, 300f); touch(MotionEvent.ACTION_POINTER_DOWN or second, 300f, 700f)
+        touch(MotionEvent.ACTION_MOVE, 250f, 750f); touch(MotionEvent.ACTION_MOVE, 200f, 800f)
+        touch(MotionEvent.ACTION_POINTER_UP or second, 200f, 800f)
+        val x = tx()
+        touch(MotionEvent.ACTION_MOVE, 210f)
+        assertEquals(x + 10f, tx(), 0.01f)
+        touch(MotionEvent.ACTION_UP, 210f)
+        touch(MotionEvent.ACTION_DOWN, 200f); touch(MotionEvent.ACTION_POINTER_DOWN or second, 200f, 800f)
+        touch(MotionEvent.ACTION_MOVE, 150f, 850f); touch(MotionEvent.ACTION_MOVE, 250f, 750f)
+        assertEquals(fitted, FloatArray(9).also { photo.imageMatrix.getValues(it) }.toList())
     }
 
     @Test fun drawingSavedAsJpegAndPublishedFromFeed() {

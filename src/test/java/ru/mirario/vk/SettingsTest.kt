@@ -1,6 +1,8 @@
 package ru.mirario.vk
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -60,10 +62,10 @@ class SettingsTest {
     @Test fun codeLockShieldAndTheme() {
         Env.signIn(); open()
         a.click(R.id.btnLock)
-        val i = shadowOf(a).nextStartedActivity
+        val i = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(LockActivity::class.java.name to true, i.component!!.className to i.getBooleanExtra("setup", false))
         App.pinHash = Guard.hashPin("1234"); App.lockOn = true
-        Env.idle(800)
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, Intent())
         assertEquals("Код доступа: включён", a.text(R.id.btnLock))
         a.click(R.id.btnLock)
         assertEquals(listOf(false, "", "Код доступа: выключен"), listOf(App.lockOn, App.pinHash, a.text(R.id.btnLock)))

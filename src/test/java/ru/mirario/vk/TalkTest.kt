@@ -3,6 +3,7 @@ package ru.mirario.vk
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.media.AudioManager
 import android.view.View
 import android.widget.ImageView
 import org.json.JSONObject
@@ -58,9 +59,29 @@ class TalkTest {
         Env.call("POST", "/api/talks/$id/accept", p.token)
         Env.until { a.text(R.id.status) == "В эфире" }
         assertEquals(listOf(true, false), listOf(a.shown(R.id.liveBtns), a.shown(R.id.ringBtns)))
+        // the speaker on for the call, the phone's usual sound back once it is over
+        val am = a.getSystemService(AudioManager::class.java)
+        a.click(R.id.speaker)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION to true, am.mode to am.isSpeakerphoneOn)
         a.click(R.id.hangup)
         Env.until { a.isFinishing }
         assertEquals("ended", state(p, id))
+        Env.shut(a)
+        assertEquals(AudioManager.MODE_NORMAL to false, am.mode to am.isSpeakerphoneOn)
+    }
+
+    @Test fun talkClosedWhileBeingPlacedIsHungUp() {
+        Env.signIn(); TalkRing.shown = 0
+        val p = Env.peer("Лев")
+        val h = Env.hold()
+        val a = talk(Intent().putExtra("user_id", p.id))
+        val held = h.accept()
+        a.click(R.id.hangup)
+        Env.until { a.isFinishing }
+        Env.shut(a)
+        h.close(); held.close()
+        Env.until { TalkRing.shown > 0 }
+        Env.until { state(p, TalkRing.shown) == "ended" }
     }
 
     @Test fun incomingTalkAcceptedEndedByPeerAndDeclined() {
