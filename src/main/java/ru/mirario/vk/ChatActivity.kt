@@ -354,7 +354,7 @@ class ChatActivity : AppCompatActivity() {
         r.bubble.text = t; r.bubble.isVisible = t.isNotBlank()
         if (kind == "sticker") r.bubble.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48f) else r.bubble.setTextSize(TypedValue.COMPLEX_UNIT_PX, h.ts)
         r.time.text = Ui.shortTime(m.optString("created_at"))
-        r.photo.tag = 0; Media.show(r.photo, if (kind == "photo") mid else 0) // tag: старая загрузка не покажется
+        Media.show(r.photo, if (kind == "photo") mid else 0)
         r.photo.setOnClickListener { PhotoActivity.open(this, mid) }
         r.voiceBox.isVisible = kind == "voice"
         if (kind == "voice") {
