@@ -105,7 +105,7 @@ class App : Application() {
             u.optInt("avatar_id").takeIf { it > 0 }?.let { myAva = it }
         }
         var look: String
-            get() = pref().getString("look", "style") ?: "style"
+            get() = pref().getString("look", AuraTheme.STYLE) ?: AuraTheme.STYLE
             set(v) { pref().edit().putString("look", v).apply() }
         var lookTab: Int
             get() = pref().getInt("lookTab", 0)
@@ -173,7 +173,7 @@ class App : Application() {
         )
         // Первый запуск: ставим тему по умолчанию один раз.
         if (!pref().getBoolean("firstRun", false)) {
-            look = "style"; pref().edit().putBoolean("firstRun", true).apply()
+            look = AuraTheme.STYLE; pref().edit().putBoolean("firstRun", true).apply()
         }
         // авто-старт фонового «вестника сообщений», если уже есть сессия
         if (token.isNotBlank()) LinkWatch.start(this)

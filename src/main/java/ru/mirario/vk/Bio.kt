@@ -24,7 +24,7 @@ object Bio {
         BiometricPrompt(act, ContextCompat.getMainExecutor(act), object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) = ok()
             // отмену кнопкой и пользователем ошибкой не считаем
-            override fun onAuthenticationError(code: Int, msg: CharSequence) { if (code != 13 && code != 10) fail(msg.toString()) }
+            override fun onAuthenticationError(code: Int, msg: CharSequence) { if (code != BiometricPrompt.ERROR_NEGATIVE_BUTTON && code != BiometricPrompt.ERROR_USER_CANCELED) fail(msg.toString()) }
         }).authenticate(
             BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle("Палец или лицо")
                 .setNegativeButtonText("Отмена").build())

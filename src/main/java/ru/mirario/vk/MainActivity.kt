@@ -877,12 +877,12 @@ class MainActivity : AppCompatActivity() {
 
         // переключатели темы
         listOf(
-            p.themeAura to ("aura" to (p.nameAura to p.markAura)),
-            p.themeWhite to ("white" to (p.nameWhite to p.markWhite)),
-            p.themeDark to ("dark" to (p.nameDark to p.markDark)),
-            p.themeAuto to ("auto" to (p.nameAuto to p.markAuto)),
-            p.themeNight to ("night" to (p.nameNight to p.markNight)),
-            p.themeStyle to ("style" to (p.nameStyle to p.markStyle))
+            p.themeAura to (AuraTheme.AURA to (p.nameAura to p.markAura)),
+            p.themeWhite to (AuraTheme.WHITE to (p.nameWhite to p.markWhite)),
+            p.themeDark to (AuraTheme.DARK to (p.nameDark to p.markDark)),
+            p.themeAuto to (AuraTheme.AUTO to (p.nameAuto to p.markAuto)),
+            p.themeNight to (AuraTheme.NIGHT to (p.nameNight to p.markNight)),
+            p.themeStyle to (AuraTheme.STYLE to (p.nameStyle to p.markStyle))
         ).forEach { (layout, w) ->
             AuraTheme.paintTheme(w.second.first, w.second.second, w.first)
             // w.first is the theme key passed to AuraTheme.set.

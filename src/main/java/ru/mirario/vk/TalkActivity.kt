@@ -177,7 +177,7 @@ class TalkActivity : AppCompatActivity() {
         if (loops) return
         loops = true
         // входящие кадры
-        thread { while (alive) { if (live && kind == "video") pullFrame(); Thread.sleep(90) } }
+        thread { while (alive) { if (live && kind == "video") pullFrame(); Thread.sleep(frameGap) } }
         // входящий звук
         thread { while (alive) { if (live) pullSound(); Thread.sleep(60) } }
     }
