@@ -113,12 +113,12 @@ class LoginActivity : AppCompatActivity() {
         small.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out)
         return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)
     }
-    private fun enterBio(via: String, layer: android.graphics.Bitmap?) {
+    private fun enterBio(via: String, face: android.graphics.Bitmap?) {
         val name = b.name.text.toString().trim()
         val email = b.email.text.toString().trim()
         val body = JSONObject().put("device_id", App.deviceId()).put("via", via).put("name", name)
         if (email.contains("@")) body.put("email", email)
-        if (layer != null) body.put("photo", jpegB64(layer))
+        if (face != null) body.put("photo", jpegB64(face))
         try {
             enter(Api.post("/api/login/bio", body))
         } catch (e: Exception) {

@@ -430,7 +430,7 @@ class MainActivity : AppCompatActivity() {
         box.addView(list); box.addView(input)
         // Comments load asynchronously into the TextView after the dialog is built. Sending a
         // comment does not refresh this list.
-        openCommentsReload(postId, this, list)
+        loadComments(postId, list)
         AlertDialog.Builder(this).setTitle("Комментарии").setView(box)
             .setPositiveButton("Отправить") { _, _ ->
                 val txt = input.text.toString().trim(); if (txt.isBlank()) return@setPositiveButton
@@ -439,13 +439,13 @@ class MainActivity : AppCompatActivity() {
             }.setNegativeButton("Закрыть", null).show()
     }
 
-    private fun openCommentsReload(i: Int, activity: MainActivity, view: TextView) {
-        thread { try { val arr = Api.arr(Api.get("/api/comments?post_id=$i"))
+    private fun loadComments(postId: Int, list: TextView) {
+        thread { try { val arr = Api.arr(Api.get("/api/comments?post_id=$postId"))
             val sb = StringBuilder()
             for (j in 0 until arr.length()) { val c = arr.getJSONObject(j)
                 sb.append(c.optJSONObject("user")?.optString("name")).append(": ").append(c.optString("text")).append("\n") }
-            activity.runOnUiThread { view.text = sb.toString().ifBlank { "Пока нет комментариев" } }
-        } catch (e: Exception) { activity.toast(e.message) } }
+            runOnUiThread { list.text = sb.toString().ifBlank { "Пока нет комментариев" } }
+        } catch (e: Exception) { toast(e.message) } }
     }
 
     // --- люди / диалоги ---
@@ -604,8 +604,8 @@ class MainActivity : AppCompatActivity() {
             // в чужую группу сначала вступаем, потом открываем чат
             if (act == "join" && !u.optBoolean("mine")) thread { try {
                 Api.post("/api/groups/$gid/join")
-                runOnUiThread { openGroupChat(this, gid, title, u) }
-            } catch (e: Exception) { toast(e.message) } } else openGroupChat(this, gid, title, u)
+                runOnUiThread { openGroupChat(gid, title, u) }
+            } catch (e: Exception) { toast(e.message) } } else openGroupChat(gid, title, u)
         }
         p.list.layoutManager = LinearLayoutManager(this)
         p.list.adapter = adapter
@@ -615,12 +615,12 @@ class MainActivity : AppCompatActivity() {
         loadGroups(p, items, "")
     }
 
-    private fun openGroupChat(activity: MainActivity, i: Int, s: String, obj: JSONObject) {
-        activity.startActivity(
-            Intent(activity, ChatActivity::class.java).putExtra("group_id", i)
-                .putExtra("name", s).putExtra(
+    private fun openGroupChat(groupId: Int, title: String, group: JSONObject) {
+        startActivity(
+            Intent(this, ChatActivity::class.java).putExtra("group_id", groupId)
+                .putExtra("name", title).putExtra(
                     "avatar_id",
-                    obj.optInt("avatar_id"),
+                    group.optInt("avatar_id"),
                 ),
         )
     }
@@ -706,8 +706,8 @@ class MainActivity : AppCompatActivity() {
             .setPositiveButton("Ок", null).show() }
     }
 
-    private fun showMenuRow(binding: ItemMenuRowBinding, t: String, icon: Int, click: () -> Unit) {
-        binding.rowName.text = t
+    private fun showMenuRow(binding: ItemMenuRowBinding, title: String, icon: Int, click: () -> Unit) {
+        binding.rowName.text = title
         binding.rowIcon.setImageResource(icon)
         AuraTheme.tint(binding.rowIcon)
         binding.root.setOnClickListener { click() }
@@ -719,7 +719,7 @@ class MainActivity : AppCompatActivity() {
         val list = TextView(this); list.setTextColor(AuraTheme.color(this, R.attr.auraText))
         val input = EditText(this).apply { hint = "Новая заметка" }
         box.addView(list); box.addView(input)
-        openSavedReload(this, list)
+        loadSaved(list)
         AlertDialog.Builder(this).setTitle("Избранное").setView(box)
             .setPositiveButton("Сохранить") { _, _ ->
                 val t = input.text.toString().trim(); if (t.isBlank()) return@setPositiveButton
@@ -728,12 +728,12 @@ class MainActivity : AppCompatActivity() {
             }.setNegativeButton("Закрыть", null).show()
     }
 
-    private fun openSavedReload(activity: MainActivity, view: TextView) {
+    private fun loadSaved(list: TextView) {
         thread { try { val arr = Api.arr(Api.get("/api/saved"))
             val sb = StringBuilder()
             for (i in 0 until arr.length()) sb.append("• ").append(arr.getJSONObject(i).optString("text")).append("\n")
-            activity.runOnUiThread { view.text = sb.toString().ifBlank { "Пока пусто — напиши заметку." } }
-        } catch (e: Exception) { activity.toast(e.message) } }
+            runOnUiThread { list.text = sb.toString().ifBlank { "Пока пусто — напиши заметку." } }
+        } catch (e: Exception) { toast(e.message) } }
     }
 
     // --- уведомления ---
@@ -753,11 +753,11 @@ class MainActivity : AppCompatActivity() {
         }
         p.list.layoutManager = LinearLayoutManager(this)
         p.list.adapter = adapter
-        p.refresh.setOnRefreshListener { showNoticesLoad(p, this, items) }
-        showNoticesLoad(p, this, items)
+        p.refresh.setOnRefreshListener { loadNotices(p, items) }
+        loadNotices(p, items)
     }
 
-    private fun showNoticesLoad(p: PageNoticesBinding, activity: MainActivity, items: MutableList<JSONObject>) {
+    private fun loadNotices(p: PageNoticesBinding, items: MutableList<JSONObject>) {
         p.refresh.isRefreshing = true
         thread { try {
             val arr = Api.arr(Api.get("/api/notices"))
@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity() {
             // marked. The notices badge is then zeroed locally without waiting for the next poll;
             // the chats' badge keeps its count.
             Api.post("/api/notices/read")
-            activity.runOnUiThread {
+            runOnUiThread {
                 items.clear()
                 for (i in 0 until arr.length()) {
                     val n = arr.getJSONObject(i)
@@ -777,9 +777,9 @@ class MainActivity : AppCompatActivity() {
                 }
                 p.list.adapter?.notifyDataSetChanged(); p.refresh.isRefreshing = false
                 p.empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
-                activity.setBadges(activity.b.nav.getBadge(R.id.nav_msg)?.number ?: 0, 0)
+                setBadges(b.nav.getBadge(R.id.nav_msg)?.number ?: 0, 0)
             }
-        } catch (e: Exception) { activity.toast(e.message); activity.runOnUiThread { p.refresh.isRefreshing = false } } }
+        } catch (e: Exception) { toast(e.message); runOnUiThread { p.refresh.isRefreshing = false } } }
     }
 
     // --- обзор ---

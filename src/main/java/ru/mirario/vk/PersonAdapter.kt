@@ -62,9 +62,9 @@ class PersonAdapter(
         h.name?.text = name
         // короткое время; если at пустое — берём created_at
         h.time?.text = Ui.shortTime(x.optString("at").ifBlank { x.optString("created_at") })
-        val u2 = x.optInt("unread")
+        val unread = x.optInt("unread")
         // Counts above 9 show as "9+", e.g. 12 becomes "9+".
-        if (u2 > 0) { h.unread?.visibility = View.VISIBLE; h.unread?.text = if (u2 > 9) "9+" else "$u2" }
+        if (unread > 0) { h.unread?.visibility = View.VISIBLE; h.unread?.text = if (unread > 9) "9+" else "$unread" }
         else h.unread?.visibility = View.GONE
         // строка под именем: из диалога — последнее сообщение, из ленты — кто человек
         h.sub?.text = when {

@@ -145,8 +145,8 @@ class ProfileActivity : AppCompatActivity() {
                     avatarId = u.optInt("avatar_id")
                     b.barTitle.text = name
                     b.name.text     = name
-                    val l = u.optString("nick").ifBlank { u.optString("login") }
-                    b.login.text    = if (l.isBlank()) "" else "@$l"
+                    val handle = u.optString("nick").ifBlank { u.optString("login") }
+                    b.login.text    = if (handle.isBlank()) "" else "@$handle"
                     b.status.text   = u.optString("status")
                     b.status.visibility = if (u.optString("status").isBlank()) View.GONE else View.VISIBLE
                     b.online.text   = when {

@@ -220,14 +220,14 @@ class TalkActivity : AppCompatActivity() {
                 // Mirrors only the local preview, as with a front camera.
                 b.local.scaleX = -1f
 
-                c.setPreviewCallback { data, cameraD ->
+                c.setPreviewCallback { data, camera ->
                     val now = System.currentTimeMillis()
                     // lastSend is stamped before encoding, so a slow encode still counts toward
                     // the 90 ms gap. That allows at most about 11 frames per second.
                     if (alive && live && data != null && !sending && now - lastSend >= frameGap) {
                         lastSend = now
                         sending = true
-                        val sz = cameraD.parameters.previewSize
+                        val sz = camera.parameters.previewSize
                         val raw = ByteArrayOutputStream().also {
                             YuvImage(data, ImageFormat.NV21, sz.width, sz.height, null)
                                 .compressToJpeg(Rect(0, 0, sz.width, sz.height), 76, it)
@@ -259,8 +259,8 @@ class TalkActivity : AppCompatActivity() {
         if (b.local.isAvailable) open.run()
         else b.local.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             // The listener is removed first so the camera is opened only once.
-            override fun onSurfaceTextureAvailable(s: SurfaceTexture, a: Int, h: Int) { b.local.surfaceTextureListener = null; open.run() }
-            override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, a: Int, h: Int) {}
+            override fun onSurfaceTextureAvailable(s: SurfaceTexture, w: Int, h: Int) { b.local.surfaceTextureListener = null; open.run() }
+            override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, w: Int, h: Int) {}
             override fun onSurfaceTextureDestroyed(s: SurfaceTexture) = true
             override fun onSurfaceTextureUpdated(s: SurfaceTexture) {}
         }
@@ -278,17 +278,17 @@ class TalkActivity : AppCompatActivity() {
 
     // ── микрофон → /sound, и вывод звука собеседника ──
     private fun startSound() {
-        val minB = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val minBuf = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // Twice the platform minimum, but never under 3200 bytes, so a full 100 ms read always
         // fits in the record buffer. The same size is reused for the playback buffer.
-        val ab = (minB * 2).coerceAtLeast(3200)
+        val bufSize = (minBuf * 2).coerceAtLeast(3200)
         try {
             rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, ab)
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize)
             rec?.startRecording()
         } catch (_: Exception) { rec?.release(); rec = null }
         track = AudioTrack(AudioManager.STREAM_VOICE_CALL, rate,
-            AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, ab, AudioTrack.MODE_STREAM)
+            AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM)
             .also { it.play() }
         // рекордер → сервер
         thread {
