@@ -115,8 +115,8 @@ object Api {
 
                     // An empty reply body becomes an empty object, not a parse error.
                     val obj = if (text.isBlank()) JSONObject() else JSONObject(text)
-                    if (conn.responseCode !in 200..299) {
-                        throw ApiError(obj.optString("error", "Ошибка ${conn.responseCode}"))
+                    if (code !in 200..299) {
+                        throw ApiError(obj.optString("error", "Ошибка $code"))
                     }
                     // The host is saved as the current server only when the reply looks like a
                     // real result. A bare {} does not count.

@@ -26,7 +26,6 @@ class LoginActivity : AppCompatActivity() {
         setContentView(b.root)
         AuraTheme.paper(b.root)
 
-        AuraTheme.paper(b.root)
         b.btnLogin.setOnClickListener { if (resetMode) reset() else go(reg = false) }
         b.btnReg.setOnClickListener { go(reg = true) }
         b.btnForgot.setOnClickListener { toggleReset() }
@@ -90,7 +89,7 @@ class LoginActivity : AppCompatActivity() {
         Bio.ask(this, title, {
             if (via == "face") {
                 // лицо = снимок с камеры
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED)
                     requestPermissions(arrayOf(android.Manifest.permission.CAMERA), 82)
                 else takeFace.launch(null)
             } else {

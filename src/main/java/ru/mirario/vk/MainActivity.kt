@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val a = head.composerAva.ava; Ui.paintAva(a, App.myName, App.myAva, head.composerAva.avaPhoto)
+        Ui.paintAva(head.composerAva.ava, App.myName, App.myAva, head.composerAva.avaPhoto)
         // восстанавливаем черновик и сохраняем его при потере фокуса
         if (App.draftPost.isNotBlank()) head.postText.setText(App.draftPost)
         // The draft is saved to App.draftPost only when the field loses focus, and cleared after a
@@ -453,7 +453,6 @@ class MainActivity : AppCompatActivity() {
         header(if (!dialogs) "Друзья" else if (archive) "Архив" else "Мессенджер")
         val p = PageListBinding.inflate(layoutInflater, b.container, false)
         putPage(p.root)
-        AuraTheme.paper(p.root)
         p.search.visibility = View.VISIBLE
         p.search.hint = if (dialogs) "Поиск по чатам и людям" else "Поиск людей"
         p.empty.visibility = View.VISIBLE

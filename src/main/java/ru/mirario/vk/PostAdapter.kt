@@ -93,7 +93,7 @@ class PostAdapter(
         // тап по фото → открыть на весь экран
         holder.photo.setOnClickListener {
             // A media_id of 0 means no photo, so the tap does nothing.
-            if (mediaId > 0) holder.itemView.context.startActivity(android.content.Intent(holder.itemView.context, PhotoActivity::class.java)
+            if (mediaId > 0) holder.itemView.context.startActivity(Intent(holder.itemView.context, PhotoActivity::class.java)
                 .putExtra("media_id", mediaId))
         }
     }

@@ -7,7 +7,7 @@ import android.content.Intent
  *  открывает полноэкранный экран входящего. */
 object TalkRing {
     @Volatile var shown = 0
-    fun peek(act: android.app.Activity) {
+    fun peek(act: Activity) {
         // No polling without a token or on the call screen.
         if (App.token.isBlank() || act is TalkActivity) return
         Thread {
