@@ -178,7 +178,7 @@ class App : Application() {
         // авто-старт фонового «вестника сообщений», если уже есть сессия
         if (token.isNotBlank()) LinkWatch.start(this)
         // защита каждого экрана при его создании
-        registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+        registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             // число запущенных экранов
             private var live = 0
             override fun onActivityCreated(a: android.app.Activity, s: android.os.Bundle?) {

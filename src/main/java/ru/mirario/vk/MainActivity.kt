@@ -270,8 +270,8 @@ class MainActivity : AppCompatActivity() {
                 pendingKind = kind
                 pendingB64 = f.first
                 pendingMime = f.second
-                feedBind?.attachHint?.visibility = View.VISIBLE
-                feedBind?.attachHint?.text = "Прикреплено: $kind"
+                feedHead?.attachHint?.visibility = View.VISIBLE
+                feedHead?.attachHint?.text = "Прикреплено: $kind"
             }
         }
     }
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // --- лента ---
-    private var feedBind: PageFeedHeadBinding? = null
+    private var feedHead: PageFeedHeadBinding? = null
     private var feedPage: PageFeedBinding? = null
     private var feedItems: MutableList<JSONObject>? = null
     private var storyItems = mutableListOf<JSONObject>()
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
         val p = PageFeedBinding.inflate(layoutInflater, b.container, false)
         val head = PageFeedHeadBinding.inflate(layoutInflater)
         putPage(p.root)
-        feedBind = head
+        feedHead = head
         feedPage = p
         val items = mutableListOf<JSONObject>()
         // The same list instance is shared by the adapter, refresh, like and publish. Reloads
